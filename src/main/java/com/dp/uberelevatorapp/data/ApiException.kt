@@ -1,0 +1,3 @@
+package com.dp.uberelevatorapp.data
+
+class ApiException(val status: Int, message: String) : Exception(message)

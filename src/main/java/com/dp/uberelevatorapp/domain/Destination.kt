@@ -1,0 +1,3 @@
+package com.dp.uberelevatorapp.domain
+
+enum class Destination { Home, Work, Calendar, Projects, Plans, Inbox, Account, Referrals, Admin }

@@ -1,0 +1,11 @@
+package com.dp.uberelevatorapp.ui
+
+/**
+ * Key function that receives the index and the untyped item.
+ */
+private class AdminItemKey140(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

@@ -1,0 +1,13 @@
+package com.dp.uberelevatorapp.ui
+
+import com.dp.uberelevatorapp.domain.AdminAction
+
+/**
+ * Item key for admin actions, passing both the index and the action to the key function.
+ */
+private class AdminItemKeyExtra114(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<AdminAction>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

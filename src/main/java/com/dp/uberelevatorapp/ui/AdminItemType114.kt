@@ -1,0 +1,15 @@
+package com.dp.uberelevatorapp.ui
+
+import com.dp.uberelevatorapp.domain.AdminRecord
+
+private class AdminItemType114(
+    private val items: List<AdminRecord>,
+) : (Int) -> Any? {
+    /**
+     * Every record gets a null content type; indexing still throws on an out-of-range index.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,13 @@
+package com.dp.uberelevatorapp.ui
+
+private class AdminItemType140(
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Every item gets a null content type; indexing still throws on an out-of-range index.
+     */
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,16 @@
+package com.dp.uberelevatorapp.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.dp.uberelevatorapp.domain.AppIntent
+import com.dp.uberelevatorapp.domain.Ticket
+
+// Item content of the calendar list: a ticket card that opens the ticket on click.
+private fun CalendarItemContent(items: List<Ticket>, send : (AppIntent) -> Unit): @Composable LazyItemScope.(Int) -> Unit {
+    // The index must lie within items, which this lambda captures.
+    return { i: Int ->
+        val t = items[i]
+        // Only the ticket id goes into the intent sent on click.
+        TicketCard(t) { send(AppIntent.OpenTicket(t.id)) }
+    }
+}

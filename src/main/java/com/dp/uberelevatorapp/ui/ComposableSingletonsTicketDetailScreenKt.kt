@@ -1,0 +1,83 @@
+package com.dp.uberelevatorapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each lambda captures nothing, so one instance held here is reused by every caller. Passing the
+ * same reference lets Compose skip recomposing these slots. Any content that needs runtime state
+ * must be written at its call site instead.
+ */
+internal object ComposableSingletonsTicketDetailScreenKt {
+    /**
+     * The spacer keeps 8 dp between the label and the 18 dp arrow glyph.
+     */
+    internal val openDirectionsButtonContent: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:90
+        Text("Open directions")
+        Spacer(modifier = Modifier.width(8.dp))
+        ServiceGlyph(symbol = ServiceSymbol.Arrow, modifier = Modifier.size(18.dp))
+    }
+
+    /**
+     * The LazyItemScope receiver means this can only be invoked as lazy list item content.
+     */
+    internal val visitPhotosHeading: @Composable LazyItemScope.() -> Unit = { // TicketDetailScreen.kt:117
+        ServiceHeading(title = "Visit photos", detail = "Before and after photos are shared with the customer.")
+    }
+
+    internal val updatesEmptyState: @Composable LazyItemScope.() -> Unit = { // TicketDetailScreen.kt:134
+        ServiceEmpty(title = "Updates will appear here", detail = "You’ll see service progress as work begins.", symbol = ServiceSymbol.Clock)
+    }
+
+    internal val teamConversationHeading: @Composable LazyItemScope.() -> Unit = { // TicketDetailScreen.kt:138
+        ServiceHeading(title = "Team conversation", detail = "Private messages and voice notes with the office.")
+    }
+
+    internal val noTeamMessagesText: @Composable LazyItemScope.() -> Unit = { // TicketDetailScreen.kt:141
+        Text(text = "No team messages yet.", color = ServiceStyle.muted, fontSize = 13.sp)
+    }
+
+    internal val sendMessageButtonLabel: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:145
+        Text("Send message")
+    }
+
+    /**
+     * This has no receiver, unlike the button labels, so it fits slots typed () -> Unit rather
+     * than RowScope content.
+     */
+    internal val messageOfficeLabel: @Composable () -> Unit = { // TicketDetailScreen.kt:145
+        Text("Message the office")
+    }
+
+    internal val confirmButtonLabel: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:165
+        Text("Confirm")
+    }
+
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:165
+        Text("Cancel")
+    }
+
+    internal val choosePhotoButtonLabel: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:167
+        Text("Choose photo")
+    }
+
+    internal val photoSharingNote: @Composable () -> Unit = { // TicketDetailScreen.kt:167
+        Text(text = "Before and after photos are shared with the customer for this ticket.")
+    }
+
+    internal val takePhotoButtonLabel: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:167
+        Text("Take photo")
+    }
+
+    internal val closeButtonLabel: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:203
+        Text("Close")
+    }
+}

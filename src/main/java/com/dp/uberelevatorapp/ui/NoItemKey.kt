@@ -1,0 +1,8 @@
+package com.dp.uberelevatorapp.ui
+
+/**
+ * Returns null for every index, so items get no explicit keys.
+ */
+object NoItemKey : (Any?) -> Nothing? {
+    override fun invoke(index: Any?): Nothing? = null
+}

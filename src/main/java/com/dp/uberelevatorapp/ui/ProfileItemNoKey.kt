@@ -1,0 +1,9 @@
+package com.dp.uberelevatorapp.ui
+
+// Default item content type: every item maps to null.
+object ProfileItemNoKey : (Any?) -> Any? {
+    /**
+     * Holds no state, so this one shared instance serves every list.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,35 @@
+package com.dp.uberelevatorapp.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import com.dp.uberelevatorapp.domain.AppIntent
+import com.dp.uberelevatorapp.domain.Project
+
+/**
+ * Item content for a lazy list addressed by index. Each index must be within items, and every card
+ * shares the same selectedDelegate and send.
+ */
+class ProjectItemContent(
+    private val items: List<Project>,
+    private val selectedDelegate: MutableState<Project?>,
+    private val send: (AppIntent) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
+        val project = items[index]
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            shape = CardShape,
+            colors = CardDefaults.cardColors(containerColor = Color.White),
+        ) {
+            // The shared selectedDelegate lets each card read and set the one selected project.
+            ProjectCardContent(selectedDelegate, project, send)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.dp.uberelevatorapp.ui
+
+// Default content type for lazy list items: always null.
+class TicketDetailMediaNullType : (Any?) -> Nothing? {
+    /**
+     * The argument is ignored, so all media rows share one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? {
+            return null
+        }
+
+}

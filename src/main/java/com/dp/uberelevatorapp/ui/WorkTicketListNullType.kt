@@ -1,0 +1,12 @@
+package com.dp.uberelevatorapp.ui
+
+// Default content type for lazy list items: always null.
+class WorkTicketListNullType : (Any?) -> Nothing? {
+    /**
+     * The argument is ignored, so all ticket rows share one content type.
+     */
+    override fun invoke(p1: Any?): Nothing? {
+            return null
+        }
+
+}
