@@ -18,7 +18,7 @@ val actionsHeaderLambda: @Composable LazyItemScope.() -> Unit = {
 val performanceOverviewLambda: @Composable LazyItemScope.() -> Unit = {
     Text("Performance overview", fontSize = 28.sp, fontWeight = FontWeight.Bold); Text(
         "Current totals from your service operation.",
-        color = BrandColors.muted,
+        color = BrandColors.Muted,
         fontSize = 13.sp
     )
 }
@@ -37,13 +37,13 @@ val nextButtonLambda: @Composable RowScope.() -> Unit = { Text("Next") }
 val makeItYoursLambda: @Composable LazyItemScope.() -> Unit = {
     Text("Make it yours", fontSize = 28.sp, fontWeight = FontWeight.Bold); Text(
         "Company preferences and service rules.",
-        color = BrandColors.muted,
+        color = BrandColors.Muted,
         fontSize = 13.sp
     )
 }
 val readOnlyAccessLambda: @Composable LazyItemScope.() -> Unit = {
     Text(
         "Read-only access",
-        color = BrandColors.muted
+        color = BrandColors.Muted
     )
 }

@@ -44,7 +44,7 @@ private class AdminRecordItem(
                     text = day,
                     fontWeight = FontWeight.Bold,
                     fontSize = 14.sp,
-                    color = BrandColors.primary,
+                    color = BrandColors.Primary,
                     modifier = Modifier.padding(bottom = 12.dp),
                 )
             }

@@ -106,15 +106,15 @@ fun AdminHome(state: AppState, send: (AppIntent) -> Unit, repo: CrmRepository) {
         item {
             // Shows only the first word of the name. A name without a space is shown whole, and a
             // null session leaves "Hello, " with nothing after it.
-            Text("Hello, ${state.session?.name?.substringBefore(' ').orEmpty()}", color = BrandColors.muted, fontSize = 14.sp)
+            Text("Hello, ${state.session?.name?.substringBefore(' ').orEmpty()}", color = BrandColors.Muted, fontSize = 14.sp)
             Text("Today’s overview", modifier = Modifier.padding(top = 5.dp), fontSize = 31.sp, fontWeight = FontWeight.Bold, letterSpacing = (-1).sp)
             // The date uses the device's default time zone and locale.
-            Text(LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE, d MMMM")), modifier = Modifier.padding(top = 5.dp), color = BrandColors.muted, fontSize = 12.sp)
+            Text(LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE, d MMMM")), modifier = Modifier.padding(top = 5.dp), color = BrandColors.Muted, fontSize = 12.sp)
         }
 
         // Hero card with the open ticket count
         item {
-            Surface(shape = adminShape, color = BrandColors.ink) {
+            Surface(shape = adminShape, color = BrandColors.Ink) {
                 Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("YOUR SERVICE DESK", color = Color.White.copy(.65f), fontSize = 11.sp, letterSpacing = 1.5.sp, modifier = Modifier.weight(1f))
@@ -128,19 +128,19 @@ fun AdminHome(state: AppState, send: (AppIntent) -> Unit, repo: CrmRepository) {
                     }
                     // The button appears only when the user has the tickets module.
                     if ("/admin/tickets" in state.adminModules.map { it.path }) 
-                        Button(onClick = { send(AppIntent.OpenAdmin("/admin/tickets")) }, shape = RoundedCornerShape(12.dp)) { Text("+ Add ticket", color = BrandColors.ink) }
+                        Button(onClick = { send(AppIntent.OpenAdmin("/admin/tickets")) }, shape = RoundedCornerShape(12.dp)) { Text("+ Add ticket", color = BrandColors.Ink) }
                 }
             }
         }
 
         // Loading and error are separate items, so both can show at once.
         if (overview.loading) item {
-            Text("Loading live metrics…", color = BrandColors.muted, fontSize = 13.sp)
+            Text("Loading live metrics…", color = BrandColors.Muted, fontSize = 13.sp)
         }
         overview.error?.let { error ->
             item {
                 AdminPanel {
-                    Text(error, color = BrandColors.primary, fontSize = 13.sp)
+                    Text(error, color = BrandColors.Primary, fontSize = 13.sp)
                     TextButton(onClick = { viewModel.dispatch(NativeAdminIntent.Refresh) }) { Text("Retry") }
                 }
             }
@@ -155,7 +155,7 @@ fun AdminHome(state: AppState, send: (AppIntent) -> Unit, repo: CrmRepository) {
                     AdminPanel(Modifier.weight(1f)) {
                         ServiceGlyph(if (title == "Work Done") ServiceSymbol.Check else ServiceSymbol.Calendar)
                         Text(overview.metric(title), fontSize = 30.sp, fontWeight = FontWeight.Bold)
-                        Text(label, color = BrandColors.muted, fontSize = 12.sp)
+                        Text(label, color = BrandColors.Muted, fontSize = 12.sp)
                     }
                 }
             }
@@ -171,7 +171,7 @@ fun AdminHome(state: AppState, send: (AppIntent) -> Unit, repo: CrmRepository) {
                     Triple("Add project", "projects", ServiceSymbol.Lift),
                     Triple("Schedule", "package-services", ServiceSymbol.Calendar)
                 ).filter { "/admin/${it.second}" in availablePaths }.forEach { (label, path, symbol) ->
-                    Surface(onClick = { send(AppIntent.OpenAdmin("/admin/$path${if (path == "package-services") "" else "?create=1"}")) }, shape = RoundedCornerShape(16.dp), color = Color.White, border = BorderStroke(1.dp, BrandColors.line)) {
+                    Surface(onClick = { send(AppIntent.OpenAdmin("/admin/$path${if (path == "package-services") "" else "?create=1"}")) }, shape = RoundedCornerShape(16.dp), color = Color.White, border = BorderStroke(1.dp, BrandColors.Line)) {
                         Column(Modifier.width(112.dp).padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             ServiceGlyph(symbol)
                             Text(label, fontSize = 12.sp, fontWeight = FontWeight.Medium)
@@ -182,22 +182,22 @@ fun AdminHome(state: AppState, send: (AppIntent) -> Unit, repo: CrmRepository) {
         }
 
         item { ServiceHeading("Needs attention", "Recent work from your service desk", "View all") { send(AppIntent.Navigate(Destination.Work)) } }
-        if (attentionTickets.isEmpty()) item { Text("Nothing needs your attention.", fontSize = 13.sp, color = BrandColors.muted) }
+        if (attentionTickets.isEmpty()) item { Text("Nothing needs your attention.", fontSize = 13.sp, color = BrandColors.Muted) }
         // Keys must be unique within the LazyColumn, so duplicate ticket ids throw. In the accent
         // below, any status not listed, including open ones, falls to red.
         items(attentionTickets, key = { it.id }) { ticket ->
             val accent = when (ticket.status) {
                 "Completed" -> BrandColors.blue
                 "Hold" -> BrandColors.amber
-                "Work Done" -> BrandColors.muted
+                "Work Done" -> BrandColors.Muted
                 else -> BrandColors.red
             }
-            Surface(onClick = { send(AppIntent.SelectTicket(ticket.id)) }, shape = RoundedCornerShape(22.dp), color = Color.White, border = BorderStroke(1.dp, BrandColors.line)) {
+            Surface(onClick = { send(AppIntent.SelectTicket(ticket.id)) }, shape = RoundedCornerShape(22.dp), color = Color.White, border = BorderStroke(1.dp, BrandColors.Line)) {
                 Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     ServiceGlyph(ServiceSymbol.forTag(ticket.tag), modifier = Modifier.size(20.dp))
                     Column(Modifier.weight(1f)) {
                         // Hyphens become spaces before upper-casing, so "a-b" shows as "A B".
-                        Text(ticket.tag.replace('-', ' ').uppercase(), color = BrandColors.muted, fontSize = 11.sp, letterSpacing = .8.sp)
+                        Text(ticket.tag.replace('-', ' ').uppercase(), color = BrandColors.Muted, fontSize = 11.sp, letterSpacing = .8.sp)
                         Text(ticket.customer, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                     ServiceDot(accent, Modifier.padding(end = 7.dp))
@@ -242,7 +242,7 @@ fun AdminModules(state: AppState, send: (AppIntent) -> Unit) {
             )
         }
         if (filtered.isEmpty()) item {
-            Text("No modules match your search.", fontSize = 12.sp, color = BrandColors.muted)
+            Text("No modules match your search.", fontSize = 12.sp, color = BrandColors.Muted)
         }
         // groupBy keeps the order in which groups first appear, and the module order within each
         // group.
@@ -250,7 +250,7 @@ fun AdminModules(state: AppState, send: (AppIntent) -> Unit) {
             item {
                 Text(
                     group.uppercase(), modifier = Modifier.padding(top = 13.dp),
-                    fontSize = 11.sp, color = ServiceStyle.muted, letterSpacing = 1.3.sp
+                    fontSize = 11.sp, color = ServiceStyle.Muted, letterSpacing = 1.3.sp
                 )
             }
             // Paths are keys across the whole list, not per group, so the same path in two groups
@@ -259,7 +259,7 @@ fun AdminModules(state: AppState, send: (AppIntent) -> Unit) {
                 val locked = module.upgradeRequired || module.path == "/admin/upgrades" || module.path == "/admin/modules"
                 Surface(
                     onClick = { send(if (locked) AppIntent.Navigate(Destination.Home) else AppIntent.OpenAdmin(module.path)) }, shape = RoundedCornerShape(14.dp),
-                    color = Color.White, border = BorderStroke(1.dp, BrandColors.line)
+                    color = Color.White, border = BorderStroke(1.dp, BrandColors.Line)
                 ) {
                     Text(module.title, modifier = Modifier.padding(16.dp), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 }

@@ -60,7 +60,7 @@ fun BrandSplash(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(BrandColors.paper),
+            .background(BrandColors.Paper),
         contentAlignment = Alignment.Center
     ) {
         Image(
@@ -103,7 +103,7 @@ fun BrandSplash(
 
         Text(
             text = "BUILT TO KEEP YOU MOVING",
-            color = BrandColors.muted,
+            color = BrandColors.Muted,
             fontSize = 10.sp,
             letterSpacing = 1.5.sp,
             modifier = Modifier

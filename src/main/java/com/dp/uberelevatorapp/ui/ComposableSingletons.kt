@@ -23,7 +23,7 @@ internal object `ComposableSingletons$AdminWorkspaceKt` {
      */
     internal var `lambda$1411471887`: @Composable (() -> Unit) =
         {
-            Text("↻", color = BrandColors.primary, fontSize = 26.sp)
+            Text("↻", color = BrandColors.Primary, fontSize = 26.sp)
         }
 
     /**
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$AdminWorkspaceKt` {
 
     internal var `lambda$171299704`: @Composable (() -> Unit) =
         {
-            ServiceGlyph(ServiceSymbol.Search, BrandColors.muted)
+            ServiceGlyph(ServiceSymbol.Search, BrandColors.Muted)
         }
 
     internal var `lambda$-1745844352`: @Composable (RowScope.() -> Unit) =

@@ -42,7 +42,7 @@ internal object ComposableSingletonsTicketDetailScreenKt {
     }
 
     internal val noTeamMessagesText: @Composable LazyItemScope.() -> Unit = { // TicketDetailScreen.kt:141
-        Text(text = "No team messages yet.", color = ServiceStyle.muted, fontSize = 13.sp)
+        Text(text = "No team messages yet.", color = ServiceStyle.Muted, fontSize = 13.sp)
     }
 
     internal val sendMessageButtonLabel: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:145

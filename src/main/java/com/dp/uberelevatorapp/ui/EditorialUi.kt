@@ -82,7 +82,7 @@ internal fun ArrowButton(
             color = Color.White,
         ) {
             Box(Modifier.size(44.dp), contentAlignment = Alignment.Center) {
-                ProfileGlyph(ProfileSymbol.Arrow, BrandColors.midnight)
+                ProfileGlyph(ProfileSymbol.Arrow, BrandColors.Midnight)
             }
         }
     }
@@ -116,8 +116,8 @@ internal fun PhotoHero(
                     Brush.verticalGradient(
                         listOf(
                             Color.Transparent,
-                            BrandColors.midnight.copy(alpha = .18f),
-                            BrandColors.midnight.copy(alpha = .94f),
+                            BrandColors.Midnight.copy(alpha = .18f),
+                            BrandColors.Midnight.copy(alpha = .94f),
                         ),
                     ),
                 ),
@@ -175,7 +175,7 @@ internal fun FloatingNavigation(state: AppState, send: (AppIntent) -> Unit) {
                         if (destination == Destination.Account) {
                             ProfileGlyph(
                                 ProfileSymbol.Person,
-                                if (state.destination == destination) BrandColors.primary else BrandColors.muted,
+                                if (state.destination == destination) BrandColors.Primary else BrandColors.Muted,
                             )
                         } else {
                             // In the admin bar, only Home and Work have their own icons. Every
@@ -186,15 +186,15 @@ internal fun FloatingNavigation(state: AppState, send: (AppIntent) -> Unit) {
                                     Destination.Work -> ServiceSymbol.Work
                                     else -> ServiceSymbol.Grid
                                 },
-                                if (state.destination == destination) BrandColors.primary else BrandColors.muted,
+                                if (state.destination == destination) BrandColors.Primary else BrandColors.Muted,
                             )
                         }
                     },
                     label = { Text(label, fontSize = 11.sp) },
                     colors = NavigationBarItemDefaults.colors(
-                        selectedTextColor = BrandColors.primary,
-                        indicatorColor = BrandColors.primaryContainer,
-                        unselectedTextColor = BrandColors.muted,
+                        selectedTextColor = BrandColors.Primary,
+                        indicatorColor = BrandColors.PrimaryContainer,
+                        unselectedTextColor = BrandColors.Muted,
                     ),
                 )
             }
@@ -208,7 +208,7 @@ internal fun FloatingNavigation(state: AppState, send: (AppIntent) -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
-            .background(BrandColors.paper)
+            .background(BrandColors.Paper)
             .navigationBarsPadding()
             .padding(horizontal = 14.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.SpaceEvenly,
@@ -236,12 +236,12 @@ internal fun FloatingNavigation(state: AppState, send: (AppIntent) -> Unit) {
                 // glyph tint flips to white to match.
                 Surface(
                     shape = CircleShape,
-                    color = if (selected) BrandColors.primary else Color.White,
+                    color = if (selected) BrandColors.Primary else Color.White,
                     tonalElevation = 0.dp,
                     shadowElevation = if (selected) 3.dp else 0.dp,
                 ) {
                     Box(Modifier.size(49.dp), contentAlignment = Alignment.Center) {
-                        val tint = if (selected) Color.White else BrandColors.ink
+                        val tint = if (selected) Color.White else BrandColors.Ink
                         if (destination == Destination.Account) {
                             ProfileGlyph(ProfileSymbol.Person, tint)
                         } else {
@@ -261,7 +261,7 @@ internal fun FloatingNavigation(state: AppState, send: (AppIntent) -> Unit) {
                 }
                 Text(
                     label,
-                    color = BrandColors.ink,
+                    color = BrandColors.Ink,
                     fontSize = 10.sp,
                     fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
                 )

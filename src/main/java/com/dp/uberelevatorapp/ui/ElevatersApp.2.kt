@@ -26,8 +26,8 @@ import com.dp.uberelevatorapp.domain.Session
 import com.dp.uberelevatorapp.domain.Ticket
 import com.dp.uberelevatorapp.ui.theme.BrandColors
 
-private val Ink = BrandColors.ink
-private val Muted = BrandColors.muted
+private val Ink = BrandColors.Ink
+private val Muted = BrandColors.Muted
 
 /**
  * Material3's TopAppBar is marked experimental, so this opt-in is required to call it.
@@ -105,7 +105,7 @@ private fun AppTopBar(
             Text(
                 text = if (isConnected) "●" else "○", // filled dot when connected, hollow otherwise
                 fontSize = 10.sp,
-                color = if (isConnected) BrandColors.success else Muted,
+                color = if (isConnected) BrandColors.Success else Muted,
                 modifier = Modifier.semantics(mergeDescendants = false) {
                     // The raw status is spoken because the dot glyph carries no meaning aloud.
                     // Only the exact string "Connected" gives the filled green dot.

@@ -22,8 +22,8 @@ import com.dp.uberelevatorapp.domain.Session
 import com.dp.uberelevatorapp.domain.Ticket
 import com.dp.uberelevatorapp.ui.theme.BrandColors
 
-private val Ink = BrandColors.ink
-val Accent = BrandColors.primary
+private val Ink = BrandColors.Ink
+val Accent = BrandColors.Primary
 
 @Composable
 private fun FloatingNavigationSlot(detail: Ticket?, state: AppState, onIntent: (AppIntent) -> Unit) {
@@ -88,7 +88,7 @@ private fun sessionIsAdmin(state: AppState) = state.session?.role == "admin"
 @Composable private fun Banner(text: String, warn: Boolean, onDismiss: () -> Unit) {
     Surface(
         Modifier.fillMaxWidth().clickable(onClick = onDismiss),
-        color = if (warn) Color(0xFFFFECE7) else BrandColors.line,
+        color = if (warn) Color(0xFFFFECE7) else BrandColors.Line,
     ) {
         Text(
             text,

@@ -39,7 +39,7 @@ import com.dp.uberelevatorapp.domain.AppIntent
 import com.dp.uberelevatorapp.domain.AppState
 import com.dp.uberelevatorapp.ui.theme.BrandColors
 
-private val Muted = BrandColors.muted
+private val Muted = BrandColors.Muted
 
 // Sign-in screen; toggles into visitor sign-up, which adds name and phone fields.
 @Composable
@@ -72,7 +72,7 @@ private fun SignIn(state: AppState, send: (AppIntent) -> Unit) {
                 .fillMaxWidth()
                 .height(180.dp)
                 .clip(RoundedCornerShape(28.dp))
-                .background(BrandColors.midnight),
+                .background(BrandColors.Midnight),
         ) {
             // Decorative elevator columns.
             Row(
@@ -87,13 +87,13 @@ private fun SignIn(state: AppState, send: (AppIntent) -> Unit) {
                         Modifier
                             .width(25.dp)
                             .height((60 + index * 23).dp)
-                            .background(BrandColors.muted, RoundedCornerShape(topStart = 4.dp, topEnd = 4.dp)),
+                            .background(BrandColors.Muted, RoundedCornerShape(topStart = 4.dp, topEnd = 4.dp)),
                         verticalArrangement = Arrangement.SpaceEvenly,
                     ) {
                         // Each bar gets index + 2 windows, from 2 up to 6, spread evenly down its
                         // height.
                         repeat(index + 2) {
-                            Box(Modifier.padding(horizontal = 7.dp).size(10.dp).background(BrandColors.onDark, RoundedCornerShape(2.dp)))
+                            Box(Modifier.padding(horizontal = 7.dp).size(10.dp).background(BrandColors.OnDark, RoundedCornerShape(2.dp)))
                         }
                     }
                 }
@@ -107,7 +107,7 @@ private fun SignIn(state: AppState, send: (AppIntent) -> Unit) {
                     fontWeight = FontWeight.SemiBold,
                 )
                 Spacer(Modifier.height(12.dp))
-                Text("A better day starts\nwith a smoother ride.", color = BrandColors.onDark, fontSize = 12.sp)
+                Text("A better day starts\nwith a smoother ride.", color = BrandColors.OnDark, fontSize = 12.sp)
             }
         }
         Text(
@@ -150,7 +150,7 @@ private fun SignIn(state: AppState, send: (AppIntent) -> Unit) {
         ) { Text(if (state.loading) "Please wait…" else if (signUp) "Create account" else "Sign in") }
         // Toggling the mode clears no fields and leaves any state.error on screen.
         TextButton({ signUp = !signUp }, Modifier.align(Alignment.CenterHorizontally)) {
-            Text(if (signUp) "Have an account? Sign in" else "New visitor? Create an account", color = BrandColors.midnight, fontWeight = FontWeight.Bold)
+            Text(if (signUp) "Have an account? Sign in" else "New visitor? Create an account", color = BrandColors.Midnight, fontWeight = FontWeight.Bold)
         }
         Text("Need access? Contact your service administrator.", color = Muted, fontSize = 11.sp)
     }

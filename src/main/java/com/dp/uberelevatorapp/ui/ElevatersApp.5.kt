@@ -23,7 +23,7 @@ import com.dp.uberelevatorapp.domain.AppIntent
 import com.dp.uberelevatorapp.domain.AppState
 import com.dp.uberelevatorapp.ui.theme.BrandColors
 
-private val Muted = BrandColors.muted
+private val Muted = BrandColors.Muted
 private val CardShape = RoundedCornerShape(20.dp)
 @Composable
 private fun CapitalizedLabel(s: String) = Text(s.replaceFirstChar { it.uppercase() })

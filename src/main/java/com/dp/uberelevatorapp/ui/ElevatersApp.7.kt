@@ -27,7 +27,7 @@ import com.dp.uberelevatorapp.domain.AppIntent
 import com.dp.uberelevatorapp.domain.Notice
 import com.dp.uberelevatorapp.ui.theme.BrandColors
 
-val Accent = BrandColors.primary
+val Accent = BrandColors.Primary
 
 // ---- inbox screen ------------------------------------------------------------
 

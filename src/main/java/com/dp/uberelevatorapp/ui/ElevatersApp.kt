@@ -69,9 +69,9 @@ import com.dp.uberelevatorapp.domain.Destination
 import com.dp.uberelevatorapp.domain.WorkVisibility
 import com.dp.uberelevatorapp.ui.theme.BrandColors
 
-private val Ink = BrandColors.ink
-val Muted = BrandColors.muted
-val Accent = BrandColors.primary
+private val Ink = BrandColors.Ink
+val Muted = BrandColors.Muted
+val Accent = BrandColors.Primary
 val CardShape = RoundedCornerShape(20.dp)
 
 @OptIn(ExperimentalMaterial3Api::class)

@@ -23,7 +23,7 @@ import com.dp.uberelevatorapp.domain.AppState
 import com.dp.uberelevatorapp.domain.Project
 import com.dp.uberelevatorapp.ui.theme.BrandColors
 
-private val Accent: Color = BrandColors.primary
+private val Accent: Color = BrandColors.Primary
 
 // ── components ──────────────────────────────────────────────────
 @Composable
@@ -65,7 +65,7 @@ private fun LazyItemScope.SelectedLiftItem(state: AppState) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
-        color = BrandColors.line,
+        color = BrandColors.Line,
     ) {
         Column(Modifier.padding(17.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(state.selectedLift.project, fontWeight = FontWeight.SemiBold)

@@ -35,9 +35,9 @@ import kotlinx.coroutines.withContext
 
 // Shared colours, small composables for notice images, section headings and
 // empty states, and date helpers.
-val Muted = BrandColors.muted
+val Muted = BrandColors.Muted
 
-val Accent = BrandColors.primary
+val Accent = BrandColors.Primary
 
 @Composable
 private fun NoticeImage(id: Long, repo: CrmRepository) {

@@ -42,7 +42,7 @@ fun InvoiceCard(invoice: Invoice, send: (AppIntent) -> Unit) {
             CareStatus(invoice.status)
         }
         Text(invoice.description, color = CareMuted, fontSize = 13.sp, lineHeight = 20.sp)
-        HorizontalDivider(color = BrandColors.line)
+        HorizontalDivider(color = BrandColors.Line)
         // A balance of zero or less reads as paid in full.
         Text(
             if (invoice.balance > 0) "BALANCE DUE" else "PAID IN FULL",

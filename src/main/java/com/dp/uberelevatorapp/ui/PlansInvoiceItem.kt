@@ -23,7 +23,7 @@ fun LazyItemScope.PlansInvoiceItem(
     Surface(
         shape = CareShape,
         color = Color.White,
-        border = BorderStroke(1.dp, BrandColors.line)
+        border = BorderStroke(1.dp, BrandColors.Line)
     ) {
         InvoiceContent(invoice, send)
     }

@@ -37,9 +37,9 @@ import java.time.format.DateTimeFormatter
 import java.util.Currency
 import java.util.Locale
 
-private val CareInk = BrandColors.ink
-private val CareMuted = BrandColors.muted
-private val CareHighlight = BrandColors.highlight
+private val CareInk = BrandColors.Ink
+private val CareMuted = BrandColors.Muted
+private val CareHighlight = BrandColors.Highlight
 private val CareShape = RoundedCornerShape(24.dp)
 
 /**
@@ -98,7 +98,7 @@ fun PlansScreen(
         if (plans.isEmpty()) {
             item("no-plans") {
                 Surface(shape = CareShape,
-                    color = BrandColors.line) {
+                    color = BrandColors.Line) {
                     Column(Modifier.fillMaxWidth().padding(24.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         Text("A little care goes a long way.",
@@ -137,7 +137,7 @@ fun PlansScreen(
                         // amount lines shown above it.
                         val awaiting = invoices.count { it.balance > 0 }
                         Text("$awaiting invoices awaiting payment", fontSize = 11.sp,
-                            color = BrandColors.onDark)
+                            color = BrandColors.OnDark)
                     }
                 }
             }
@@ -146,7 +146,7 @@ fun PlansScreen(
         // is paid still shows its cards.
         if (invoices.isEmpty()) {
             item("no-invoices") {
-                Surface(shape = RoundedCornerShape(16.dp), color = BrandColors.line) {
+                Surface(shape = RoundedCornerShape(16.dp), color = BrandColors.Line) {
                     Text("No invoices are available right now.", Modifier.fillMaxWidth().padding(18.dp),
                         fontSize = 12.sp, color = Color(0xFF454544))
                 }
@@ -159,9 +159,9 @@ fun PlansScreen(
 @Composable
 private fun CarePlanCard(plan: Plan, send: (AppIntent) -> Unit) {
     Surface(shape = CareShape, color = Color.White,
-        border = BorderStroke(1.dp, BrandColors.line)) {
+        border = BorderStroke(1.dp, BrandColors.Line)) {
         Column {
-            Column(Modifier.fillMaxWidth().background(BrandColors.line).padding(22.dp),
+            Column(Modifier.fillMaxWidth().background(BrandColors.Line).padding(22.dp),
                 verticalArrangement = Arrangement.spacedBy(13.dp)) {
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                     Text("⇅  LIFT ${plan.lift}", fontSize = 10.sp,
@@ -190,20 +190,20 @@ private fun CarePlanCard(plan: Plan, send: (AppIntent) -> Unit) {
                 LinearProgressIndicator(
                     progress = { if (plan.included > 0) (plan.visits.toFloat() / plan.included).coerceIn(0f, 1f) else 0f },
                     modifier = Modifier.fillMaxWidth().height(6.dp),
-                    color = BrandColors.muted,
-                    trackColor = BrandColors.mist,
+                    color = BrandColors.Muted,
+                    trackColor = BrandColors.Mist,
                 )
                 Text("${plan.visits} of ${plan.included} routine visits used",
                     fontSize = 11.sp, color = CareMuted)
                 TextButton(onClick = { send(AppIntent.Navigate(Destination.Work, true)) }) {
                     Text("Log a new issue on this lift  ↗")
                 }
-                HorizontalDivider(color = BrandColors.line)
+                HorizontalDivider(color = BrandColors.Line)
                 Text("NEXT VISIT", fontSize = 9.sp, letterSpacing = 1.5.sp, color = CareMuted)
                 Text(careDate(plan.nextDue), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 Text("Coverage ends ${careDate(plan.expiry)}", fontSize = 12.sp, color = CareMuted)
                 if (plan.coverage.isNotBlank()) {
-                    HorizontalDivider(color = BrandColors.line)
+                    HorizontalDivider(color = BrandColors.Line)
                     Text("Your coverage", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     Text(plan.coverage, fontSize = 12.sp, color = CareMuted,
                         lineHeight = 20.sp)
@@ -219,7 +219,7 @@ private fun CareStatus(status: String) {
     // value, including unknown ones, uses the default look.
     val quiet = status.lowercase() in listOf("overdue", "expired", "cancelled")
     Surface(shape = RoundedCornerShape(30.dp),
-        color = if (quiet) Color(0xFFFFE9DC) else BrandColors.mist) {
+        color = if (quiet) Color(0xFFFFE9DC) else BrandColors.Mist) {
         Text(status.replaceFirstChar { it.uppercase() },
             Modifier.padding(horizontal = 11.dp, vertical = 6.dp), fontSize = 10.sp,
             color = if (quiet) Color(0xFF994F32) else CareInk)

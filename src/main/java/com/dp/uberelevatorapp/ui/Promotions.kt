@@ -179,7 +179,7 @@ private fun PromotionCarousel(
                             Modifier
                                 .size(width, 6.dp)
                                 .clip(RoundedCornerShape(3.dp))
-                                .background(if (active) BrandColors.primary else BrandColors.onDark),
+                                .background(if (active) BrandColors.Primary else BrandColors.OnDark),
                         )
                     }
                 }
@@ -189,7 +189,7 @@ private fun PromotionCarousel(
                 TextButton(onClick = { isPaused.value = !isPaused.value }) {
                     Text(
                         if (isPaused.value) "Play slides" else "Pause",
-                        color = BrandColors.muted,
+                        color = BrandColors.Muted,
                         fontSize = 11.sp,
                     )
                 }
@@ -213,7 +213,7 @@ private fun PromotionSlide(
     val accent = when (index % 3) {
         1 -> Color(0xFF193E55)
         2 -> Color(0xFF514031)
-        else -> BrandColors.midnight
+        else -> BrandColors.Midnight
     }
     Box(
         Modifier
@@ -247,7 +247,7 @@ private fun PromotionSlide(
                 Text(
                     "ASCENDA / FOR YOU",
                     modifier = Modifier.weight(1f),
-                    color = BrandColors.highlight,
+                    color = BrandColors.Highlight,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.SemiBold,
                     letterSpacing = 1.2.sp,
@@ -275,7 +275,7 @@ private fun PromotionSlide(
             Spacer(Modifier.height(8.dp))
             Text(
                 promotion.body,
-                color = BrandColors.line,
+                color = BrandColors.Line,
                 fontSize = 12.sp,
                 lineHeight = 18.sp,
                 maxLines = 2,
@@ -286,8 +286,8 @@ private fun PromotionSlide(
                 onClick = onOpen,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = BrandColors.highlight,
-                    contentColor = BrandColors.steel,
+                    containerColor = BrandColors.Highlight,
+                    contentColor = BrandColors.Steel,
                 ),
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
             ) {
@@ -354,7 +354,7 @@ private fun PromotionCarouselPreview() {
         ),
     )
     MaterialTheme {
-        Box(Modifier.background(BrandColors.paper).padding(22.dp), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.background(BrandColors.Paper).padding(22.dp), contentAlignment = Alignment.TopStart) {
             PromotionCarousel(samples, onOpen = {}, image = {})
         }
     }
@@ -380,7 +380,7 @@ fun AppOfferDialog(state: AppState, send: (AppIntent) -> Unit, repo: CrmReposito
     } ?: return
     // Back or an outside tap counts as a dismissal, so the offer is not shown again.
     Dialog(onDismissRequest = { send(AppIntent.DismissOffer(offer.key)) }) {
-        Surface(shape = RoundedCornerShape(28.dp), color = BrandColors.paper) {
+        Surface(shape = RoundedCornerShape(28.dp), color = BrandColors.Paper) {
             Column(
                 Modifier
                     .fillMaxWidth()
@@ -394,12 +394,12 @@ fun AppOfferDialog(state: AppState, send: (AppIntent) -> Unit, repo: CrmReposito
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text("SOMETHING FOR YOU", color = BrandColors.muted, fontSize = 9.sp, letterSpacing = 1.5.sp)
+                    Text("SOMETHING FOR YOU", color = BrandColors.Muted, fontSize = 9.sp, letterSpacing = 1.5.sp)
                     TextButton(onClick = { send(AppIntent.DismissOffer(offer.key)) }) { DismissOfferLabel() }
                 }
                 if (offer.hasImage) PromotionImage(offer, repo)
                 Text(offer.title, fontSize = 28.sp, fontWeight = FontWeight.SemiBold, lineHeight = 34.sp)
-                Text(offer.body, color = BrandColors.muted, fontSize = 14.sp, lineHeight = 23.sp)
+                Text(offer.body, color = BrandColors.Muted, fontSize = 14.sp, lineHeight = 23.sp)
                 Button(
                     onClick = {
                         send(AppIntent.DismissOffer(offer.key))

@@ -93,7 +93,7 @@ fun ReferralsScreen(state: AppState, send: (AppIntent) -> Unit) {
         } else {
             item { Text("Your points", fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
             item {
-                Surface(shape = RoundedCornerShape(27.dp), color = BrandColors.midnight) {
+                Surface(shape = RoundedCornerShape(27.dp), color = BrandColors.Midnight) {
                     Column(Modifier.fillMaxWidth().padding(22.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
@@ -110,7 +110,7 @@ fun ReferralsScreen(state: AppState, send: (AppIntent) -> Unit) {
                                 // gives "₹2,500.00".
                                 Text(
                                     "₹${"%,.2f".format(wallet.balance * wallet.pointValue)} in booking credit",
-                                    color = BrandColors.onDark,
+                                    color = BrandColors.OnDark,
                                     fontSize = 13.sp,
                                 )
                             }
@@ -121,7 +121,7 @@ fun ReferralsScreen(state: AppState, send: (AppIntent) -> Unit) {
                             }
                         }
                         ArrowButton("Refer a building", { showForm = true }, enabled = !state.loading)
-                        Text("Earn ${wallet.reward} points per approved referral.", color = BrandColors.onDark, fontSize = 12.sp)
+                        Text("Earn ${wallet.reward} points per approved referral.", color = BrandColors.OnDark, fontSize = 12.sp)
                     }
                 }
             }
@@ -129,7 +129,7 @@ fun ReferralsScreen(state: AppState, send: (AppIntent) -> Unit) {
             item {
                 Text(
                     "1 point = ₹${"%.2f".format(wallet.pointValue)}. Redeem up to ${wallet.maxPercent}% of a new ticket’s booking charge. Value and limits are set by the office.",
-                    color = ServiceStyle.muted,
+                    color = ServiceStyle.Muted,
                     fontSize = 12.sp,
                     lineHeight = 19.sp,
                 )
@@ -202,7 +202,7 @@ fun ReferralsScreen(state: AppState, send: (AppIntent) -> Unit) {
                     Checkbox(consent, { consent = it }, enabled = !state.loading)
                     Text(
                         "I have permission to share this person’s contact details.",
-                        color = ServiceStyle.muted,
+                        color = ServiceStyle.Muted,
                         fontSize = 12.sp,
                         lineHeight = 18.sp,
                     )

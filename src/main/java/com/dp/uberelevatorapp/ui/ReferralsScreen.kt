@@ -30,14 +30,14 @@ import com.dp.uberelevatorapp.R
 private fun LazyItemScope.ReferralsTitle() {
     Text(
         "Refer & earn",
-        color = ServiceStyle.ink,
+        color = ServiceStyle.Ink,
         fontSize = 35.sp,
         fontWeight = FontWeight.SemiBold,
         letterSpacing = (-1).sp
     )
     Text(
         "Help more buildings move better.",
-        color = ServiceStyle.muted,
+        color = ServiceStyle.Muted,
         fontSize = 13.sp,
         modifier = Modifier.padding(top = 5.dp)
     )
@@ -85,7 +85,7 @@ private fun LazyItemScope.HowItWorksSection() {
                     label,
                     fontSize = 13.sp,
                     lineHeight = 18.sp,
-                    color = ServiceStyle.ink
+                    color = ServiceStyle.Ink
                 )
             }
         }

@@ -43,7 +43,7 @@ import java.time.format.DateTimeFormatter
 @Composable
 fun ServiceGlyph(
     symbol: ServiceSymbol,
-    color: Color = ServiceStyle.accent,
+    color: Color = ServiceStyle.Accent,
     modifier: Modifier = Modifier.size(24.dp),
 ) {
     // Scaling uses the smaller side and draws from the top-left. On a non-square canvas the glyph
@@ -168,7 +168,7 @@ fun ServiceGlyph(
 @Composable
 fun ServiceTile(
     symbol: ServiceSymbol,
-    background: Color = ServiceStyle.mist,
+    background: Color = ServiceStyle.Mist,
 ) {
     Surface(shape = RoundedCornerShape(14.dp), color = background) {
         Box(Modifier.size(44.dp), contentAlignment = Alignment.Center) {
@@ -193,7 +193,7 @@ fun ServiceHeading(
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(
                 title,
-                color = ServiceStyle.ink,
+                color = ServiceStyle.Ink,
                 fontSize = 20.sp,
                 lineHeight = 25.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -201,7 +201,7 @@ fun ServiceHeading(
             )
             // A blank subtitle is left out entirely, so it adds no spacing.
             if (subtitle.isNotBlank()) {
-                Text(subtitle, color = ServiceStyle.muted, fontSize = 12.sp, lineHeight = 18.sp)
+                Text(subtitle, color = ServiceStyle.Muted, fontSize = 12.sp, lineHeight = 18.sp)
             }
         }
         if (action != null) {
@@ -219,7 +219,7 @@ fun ServicePanel(
     // width.
     Surface(
         modifier = modifier.fillMaxWidth(),
-        shape = ServiceStyle.shape,
+        shape = ServiceStyle.Shape,
         color = Color.White,
     ) {
         Column(
@@ -255,7 +255,7 @@ fun ServiceTabs(
             val isSelected = index == selected
             Surface(
                 shape = RoundedCornerShape(50),
-                color = if (isSelected) ServiceStyle.accent else Color.White,
+                color = if (isSelected) ServiceStyle.Accent else Color.White,
             ) {
                 // Selectable with Role.Tab exposes each chip as a tab to accessibility services.
                 // The 46dp minimum height keeps the touch target large.
@@ -272,7 +272,7 @@ fun ServiceTabs(
                 ) {
                     Text(
                         label,
-                        color = if (isSelected) Color.White else ServiceStyle.muted,
+                        color = if (isSelected) Color.White else ServiceStyle.Muted,
                         fontSize = 13.sp,
                         fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
                     )
@@ -290,8 +290,8 @@ fun ServiceEmpty(
 ) {
     ServicePanel {
         ServiceTile(symbol)
-        Text(title, color = ServiceStyle.ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-        Text(description, color = ServiceStyle.muted, fontSize = 13.sp, lineHeight = 21.sp)
+        Text(title, color = ServiceStyle.Ink, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+        Text(description, color = ServiceStyle.Muted, fontSize = 13.sp, lineHeight = 21.sp)
     }
 }
 
@@ -316,13 +316,13 @@ fun ServiceStats(values: List<Pair<String, String>>) {
                 ) {
                     Text(
                         value,
-                        color = ServiceStyle.ink,
+                        color = ServiceStyle.Ink,
                         fontSize = 27.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
                     Text(
                         label,
-                        color = ServiceStyle.muted,
+                        color = ServiceStyle.Muted,
                         fontSize = 11.sp,
                         lineHeight = 16.sp,
                     )
@@ -337,7 +337,7 @@ fun ServiceStatus(status: String) {
     // Matching is exact and case-sensitive. Statuses not listed, including "Work Done" and "In
     // Process", get the default colour.
     val color = when (status) {
-        "Completed", "approved", "active", "Closed" -> BrandColors.success
+        "Completed", "approved", "active", "Closed" -> BrandColors.Success
         "Cancelled", "rejected", "expired", "Hold" -> Color(0xFFA65E35)
         else -> Color(0xFF516BA0)
     }

@@ -26,7 +26,7 @@ internal val searchIcon: @Composable () -> Unit = {
 internal val approvalNote: @Composable LazyItemScope.() -> Unit = {
     Text(
         "Completed work is counted after office approval.",
-        color = ServiceStyle.muted,
+        color = ServiceStyle.Muted,
         fontSize = 12.sp,
         lineHeight = 18.sp
     )
