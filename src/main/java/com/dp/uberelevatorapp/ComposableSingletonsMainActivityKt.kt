@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$MainActivityKt` {
+internal object MainActivityLabels {
     internal val `lambda$1483862370`: @Composable RowScope.() -> Unit = {
         Text("Allow local network access")
     }

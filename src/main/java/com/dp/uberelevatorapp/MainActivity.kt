@@ -38,6 +38,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.dp.uberelevatorapp.data.ApiClient
 import com.dp.uberelevatorapp.data.ConnectionHelp
 import com.dp.uberelevatorapp.data.PushTokenWorker
 import com.dp.uberelevatorapp.domain.AppEffect
@@ -98,7 +99,7 @@ class MainActivity : ComponentActivity() {
             // The local network gate applies only on SDK 37+ when the server is local. Otherwise
             // access is treated as granted.
             val remoteOffice = Build.VERSION.SDK_INT >= 37 &&
-                ConnectionHelp.isLocalServer("https://app.example")
+                ConnectionHelp.isLocalServer(ApiClient.serverUrl)
             // Plain remember is enough, because the value is re-read on every resume below.
             val localNetworkGranted = remember {
                 mutableStateOf(

@@ -9,7 +9,11 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 class ApiClient(val session: SecureSession) {
-    val baseUrl = "https://crm.example".trimEnd('/')
+    companion object {
+        // The server address: system property "crm.baseUrl", read on each use.
+        val serverUrl: String get() = System.getProperty("crm.baseUrl", "https://crm.example")
+    }
+    val baseUrl = serverUrl.trimEnd('/')
     val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(25, TimeUnit.SECONDS)

@@ -67,7 +67,7 @@ class CrmRepository(private val context: Context) {
         val j = JSONObject(read("referrals"))
         ReferralWallet(
             balance = j.optInt("balance"),
-            rewardPoints = j.optInt("reward_points"),
+            reward = j.optInt("reward_points"),
             pointValue = j.optDouble("point_value", 1.0),
             maxPercent = j.optInt("max_percent"),
             referrals = j.optJSONArray("referrals").objects().map {
@@ -187,7 +187,7 @@ class CrmRepository(private val context: Context) {
     }
 
     suspend fun updateProfile(name: String, phone: String): Session = withContext(Dispatchers.IO) {
-        session.updateUser(JSONObject(api.request("profile", "POST", JSONObject().put("name", name.trim()).put("phone", phone.trim()))))
+        session.updateUser(JSONObject(api.request("auth/profile", "PATCH", JSONObject().put("name", name.trim()).put("phone", phone.trim().ifBlank { JSONObject.NULL }))))
         session.user() ?: throw ApiException(401, "Please sign in again.")
     }
 
@@ -249,8 +249,17 @@ class CrmRepository(private val context: Context) {
     }
 
     suspend fun resolveQr(value: String): Lift = withContext(Dispatchers.IO) {
-        val body = JSONObject(api.request("qr/resolve", "POST", JSONObject().put("qr", value.trim())))
-        val lift = body.getJSONObject("lift"); Lift(lift.getLong("id"), lift.getString("code"), lift.text("building"), lift.text("wing"))
+        val candidate = if (value.contains("/")) Uri.parse(value).lastPathSegment.orEmpty() else value.trim()
+        runCatching { UUID.fromString(candidate) }
+            .getOrElse { throw IllegalArgumentException("Scan a valid Skyline lift QR code.") }
+        val response = JSONObject(api.request("lifts/qr/$candidate"))
+        Lift(
+            id = response.getLong("lift_id"),
+            code = response.getString("code"),
+            project = response.getString("project"),
+            wing = response.text("wing"),
+            qrToken = candidate,
+        )
     }
 
     suspend fun mutate(path: String, method: String, body: JSONObject, label: String): Boolean =
@@ -332,8 +341,9 @@ class CrmRepository(private val context: Context) {
 
     suspend fun uploadVoice(id: Long, path: String, version: Int) = withContext(Dispatchers.IO) {
         // perform() deletes this file after a successful send.
-        val file = File(path)
-        mutate("tickets/$id/media", "POST", JSONObject().put("type", "voice").put("version", version).put("_file", file.absolutePath).put("_mime", "audio/mp4"), "Upload voice note")
+        val file = File(path).canonicalFile
+        require(file.parentFile == context.filesDir.canonicalFile && file.name.startsWith("evidence-") && file.length() in 1..10_485_760L) { "Invalid voice note. Record a new note." }
+        mutate("tickets/$id/media", "POST", JSONObject().put("type", "voice").put("version", version).put("_file", file.path).put("_mime", "audio/mp4"), "Upload voice note")
     }
 
     /**

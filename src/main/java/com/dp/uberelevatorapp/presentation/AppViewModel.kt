@@ -62,7 +62,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             dispatch(AppIntent.Refresh)
         }
         // Registered last, after the first Refresh is queued; onCleared unregisters it.
-        connectivity.registerDefaultNetworkCallback(networkCallback)
+        connectivity?.registerDefaultNetworkCallback(networkCallback)
     }
 
     fun dispatch(intent: AppIntent) { intents.trySend(intent) }
@@ -85,8 +85,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val emergency = configuration.optJSONObject("emergency_whatsapp")
         mutable.update {
             it.copy(
-                emergencyPhone = emergency?.text("phone").orEmpty(),
-                emergencyRoles = emergency?.optJSONArray("roles")
+                emergencyWhatsapp = emergency?.text("phone").orEmpty(),
+                whatsappRoles = emergency?.optJSONArray("roles")
                     ?.let { roles -> (0 until roles.length()).map { index -> roles.optString(index) }.toSet() }
                     ?: emptySet(),
             )
@@ -96,7 +96,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 minimumVersion = configuration.optInt("min_app_version", 1),
                 terms = configuration.text("terms"),
                 privacy = configuration.text("privacy"),
-                phone = configuration.text("support_phone"),
+                supportPhone = configuration.text("support_phone"),
             )
         }
         // When the configured minimum version is above 25, only the configuration fields are
@@ -141,11 +141,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 invoices = invoices,
                 notices = notices,
                 selectedTicket = detail,
-                pendingOperations = repository.pending(),
+                pending = repository.pending(),
                 offline = repository.offline,
                 referralWallet = referralWallet,
                 promotions = promotions,
-                seenPromotionKeys = repository.dismissedOffers(),
+                dismissedOffers = repository.dismissedOffers(),
                 packageServices = packageServices,
                 unreadNotifications = repository.unreadNotifications,
             )
@@ -164,11 +164,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
             is AppIntent.DismissOffer -> {
                 repository.dismissOffer(intent.key)
-                mutable.update { it.copy(seenPromotionKeys = repository.dismissedOffers()) }
+                mutable.update { it.copy(dismissedOffers = repository.dismissedOffers()) }
                 return
             }
             is AppIntent.SocketStatus -> {
-                mutable.update { it.copy(realtimeStatus = intent.status) }
+                mutable.update { it.copy(socketStatus = intent.status) }
                 return
             }
             is AppIntent.DismissMessage -> {
@@ -218,7 +218,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     if (state.value.session != null) {
                         val promotions = repository.promotions()
                         mutable.update {
-                            it.copy(promotions = promotions, seenPromotionKeys = repository.dismissedOffers())
+                            it.copy(promotions = promotions, dismissedOffers = repository.dismissedOffers())
                         }
                     }
                 }
@@ -248,10 +248,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 is AppIntent.SelectWorkTab -> Unit
                 is AppIntent.DismissOffer -> Unit
                 is AppIntent.EditProfile -> mutable.update {
-                    it.copy(profileEditor = true, profileError = null)
+                    it.copy(editingProfile = true, profileError = null)
                 }
                 is AppIntent.DismissProfileEditor -> mutable.update {
-                    it.copy(profileEditor = false, profileError = null)
+                    it.copy(editingProfile = false, profileError = null)
                 }
                 is AppIntent.UpdateProfile -> {
                     // Set before validation, so a blank name still ends with profileSaving reset
@@ -262,7 +262,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     mutable.update {
                         it.copy(
                             session = session,
-                            profileEditor = false,
+                            editingProfile = false,
                             profileError = null,
                             message = "Profile updated.",
                         )
@@ -295,7 +295,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                             selectedTicket = null,
                             selectedLift = null,
                             composing = false,
-                            ticketQuote = null,
+                            bookingQuote = null,
                             destination = when {
                                 // Back first closes an open ticket or composer and stays on the
                                 // same screen. Only a second Back leaves Referrals or Inbox.
@@ -308,18 +308,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
                 is AppIntent.ComposeTicket -> {
-                    mutable.update { it.copy(composing = true, selectedLift = intent.lift, ticketQuote = null) }
+                    mutable.update { it.copy(composing = true, selectedLift = intent.lift, bookingQuote = null) }
                     if (intent.lift != null && state.value.session?.role == "customer") {
                         val quote = repository.ticketQuote(intent.lift.id)
-                        mutable.update { it.copy(ticketQuote = quote) }
+                        mutable.update { it.copy(bookingQuote = quote) }
                     }
                 }
                 is AppIntent.ResolveQr -> {
                     val lift = repository.resolveQr(intent.value)
-                    mutable.update { it.copy(selectedLift = lift, composing = true, ticketQuote = null) }
+                    mutable.update { it.copy(selectedLift = lift, composing = true, bookingQuote = null) }
                     if (state.value.session?.role == "customer") {
                         val quote = repository.ticketQuote(lift.id)
-                        mutable.update { it.copy(ticketQuote = quote) }
+                        mutable.update { it.copy(bookingQuote = quote) }
                     }
                 }
                 is AppIntent.CreateTicket -> {
@@ -413,7 +413,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 is AppIntent.DiscardPending -> {
                     repository.discard(intent.id)
-                    mutable.update { it.copy(pendingOperations = repository.pending()) }
+                    mutable.update { it.copy(pending = repository.pending()) }
                 }
                 is AppIntent.RetryPending -> {
                     repository.retry(intent.id)
@@ -457,7 +457,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             } else {
                 mutable.update {
                     it.copy(
-                        pendingOperations = repository.pending(),
+                        pending = repository.pending(),
                         offline = error is IOException,
                         error = if (error is IOException) {
                             ConnectionHelp.message(error, repository.api.baseUrl)
@@ -470,14 +470,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         } finally {
             // Runs after every intent that reached the try, including the 401 reset. loading and
             // profileSaving can never stay stuck on.
-            mutable.update { it.copy(loading = false, pendingOperations = repository.pending(), profileSaving = false) }
+            mutable.update { it.copy(loading = false, pending = repository.pending(), profileSaving = false) }
         }
     }
 
     override fun onCleared() {
         // Unregistering here stops the callback from dispatching into a view model that is no
         // longer in use.
-        connectivity.unregisterNetworkCallback(networkCallback)
+        connectivity?.unregisterNetworkCallback(networkCallback)
         realtime?.close()
     }
 }

@@ -122,7 +122,7 @@ class NativeAdminViewModel(
                 }
             }
             is NativeAdminIntent.Upload -> upload(intent.field, intent.uri)
-            NativeAdminIntent.Dismiss -> mutable.update { it.copy(error = null, message = null, preview = null, qrPng = null) }
+            NativeAdminIntent.Dismiss -> mutable.update { it.copy(error = null, message = null, preview = null, qrImage = null) }
         }
     }
 
@@ -153,7 +153,7 @@ class NativeAdminViewModel(
         mutable.update {
             it.copy(
                 error = if (e is IOException) "Could not connect. Your changes are kept here; reconnect and retry." else e.message ?: "Unable to complete this action.",
-                unauthorized = e is ApiException && e.status == 401,
+                expired = e is ApiException && e.status == 401,
             )
         }
     }
@@ -172,7 +172,7 @@ class NativeAdminViewModel(
                     (if (current.statusFilter.isBlank()) "" else "&status=${Uri.encode(current.statusFilter)}") +
                     current.filters.filterValues(String::isNotBlank).entries.joinToString("") { "&${Uri.encode(it.key)}=${Uri.encode(it.value)}" } +
                     if (filter.isBlank()) "" else "&$filter"
-                val loaded = withContext(Dispatchers.IO) { adminPage(JSONObject(repo.api.request("admin/native/$module?page=$page&$query"))) }
+                val loaded = withContext(Dispatchers.IO) { JSONObject(repo.api.request("admin/native/$module?page=$page&$query")).adminPage() }
                 // The selection is swapped for the reloaded copy of the same id, or kept as it was
                 // if that id is not on this page.
                 mutable.update { value -> value.copy(page = loaded, selected = value.selected?.let { selected -> loaded.records.firstOrNull { it.id == selected.id } ?: selected }) }
@@ -208,7 +208,7 @@ class NativeAdminViewModel(
                             (if (recordId == null) "" else "&record=$recordId") + scope,
                     ))
                 }
-                val options = objects(response.getJSONArray("data")).map { AdminOption(it.getString("value"), it.getString("label")) }
+                val options = response.getJSONArray("data").objects().map { AdminOption(it.getString("value"), it.getString("label")) }
                 mutable.update {
                     it.copy(picker = it.picker?.copy(
                         options = if (page == 1) options else picker.options + options,
@@ -264,7 +264,7 @@ class NativeAdminViewModel(
                     selected = null,
                     message = response.optString("message", "Saved"),
                     preview = response.optString("preview").ifBlank { null },
-                    qrPng = response.optString("qr_png").ifBlank { null },
+                    qrImage = response.optString("qr_png").ifBlank { null },
                     qrLabel = response.optString("qr_label"),
                 )
             }

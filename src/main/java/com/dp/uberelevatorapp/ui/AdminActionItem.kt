@@ -9,20 +9,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dp.uberelevatorapp.domain.AdminAction
+import com.dp.uberelevatorapp.domain.AdminRecord
 import com.dp.uberelevatorapp.domain.NativeAdminIntent
 
 /**
  * Lazy list row for one admin action; the item scope is not used.
  */
-private class AdminActionItem(
+class AdminActionItem(
     private val items: List<AdminAction>,
     private val act: (NativeAdminIntent) -> Unit,
+    private val row: AdminRecord?,
 ) {
     @Composable
     operator fun  invoke(scope: LazyItemScope, index: Int) {
         val action = items[index]
         OutlinedButton(
-            onClick = { act(NativeAdminIntent.Edit(action)) },
+            onClick = { act(NativeAdminIntent.Edit(action, row)) },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
         ) { Text(action.label) }

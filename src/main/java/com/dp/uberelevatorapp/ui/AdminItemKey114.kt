@@ -5,7 +5,7 @@ import com.dp.uberelevatorapp.domain.AdminRecord
 /**
  * Item key for admin records, passing both the index and the record to the key function.
  */
-private class AdminItemKey114(
+class AdminItemKey114(
     private val key: (Int, AdminRecord) -> Any,
     private val items: List<AdminRecord>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import com.dp.uberelevatorapp.domain.AdminAction
 /**
  * Item key for admin actions, passing both the index and the action to the key function.
  */
-private class AdminItemKeyExtra114(
+class AdminItemKeyExtra114(
     private val key: (Int, Any?) -> Any,
     private val items: List<AdminAction>,
 ) : (Int) -> Any {

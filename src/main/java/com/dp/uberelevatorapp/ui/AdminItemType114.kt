@@ -2,7 +2,7 @@ package com.dp.uberelevatorapp.ui
 
 import com.dp.uberelevatorapp.domain.AdminRecord
 
-private class AdminItemType114(
+class AdminItemType114(
     private val items: List<AdminRecord>,
 ) : (Int) -> Any? {
     /**

@@ -1,6 +1,6 @@
 package com.dp.uberelevatorapp.ui
 
-private class AdminItemType140(
+class AdminItemType140(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

@@ -2,7 +2,7 @@ package com.dp.uberelevatorapp.ui
 
 import com.dp.uberelevatorapp.domain.AdminAction
 
-private class AdminItemTypeExtra114(
+class AdminItemTypeExtra114(
     private val items: List<AdminAction>,
 ) : (Int) -> Any? {
     /**

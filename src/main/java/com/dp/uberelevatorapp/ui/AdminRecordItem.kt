@@ -18,7 +18,7 @@ import com.dp.uberelevatorapp.ui.theme.BrandColors
 /**
  * Lazy list row for one record, with a day header in calendar and renewals.
  */
-private class AdminRecordItem(
+class AdminRecordItem(
     private val items: List<AdminRecord>,
     private val module: String,
     private val repository: CrmRepository,
@@ -33,10 +33,10 @@ private class AdminRecordItem(
             // Calendar rows group by their scheduled time, renewals by their end date.
             val primaryDate = if (module == "calendar") "Scheduled At" else "End Date"
             // The first 11 characters form the day key, so records sharing them share one header.
-            val day = detail(record, primaryDate).take(11)
+            val day = record.detail(primaryDate).take(11)
             // Day header is shown only when the date differs from the previous record's
             val previous = adminDelegate.value.page?.records?.getOrNull(index - 1)
-                ?.let { detail(it, primaryDate).take(11) }
+                ?.let { it.detail(primaryDate).take(11) }
             // A blank day never shows a header; at index 0 there is no previous record, so any
             // non-blank day shows one.
             if (day.isNotBlank() && day != previous) {

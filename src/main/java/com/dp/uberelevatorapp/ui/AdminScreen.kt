@@ -187,18 +187,18 @@ fun AdminHome(state: AppState, send: (AppIntent) -> Unit, repo: CrmRepository) {
         // below, any status not listed, including open ones, falls to red.
         items(attentionTickets, key = { it.id }) { ticket ->
             val accent = when (ticket.status) {
-                "Completed" -> BrandColors.blue
-                "Hold" -> BrandColors.amber
+                "Completed" -> BrandColors.Blue
+                "Hold" -> BrandColors.Amber
                 "Work Done" -> BrandColors.Muted
-                else -> BrandColors.red
+                else -> BrandColors.Error
             }
-            Surface(onClick = { send(AppIntent.SelectTicket(ticket.id)) }, shape = RoundedCornerShape(22.dp), color = Color.White, border = BorderStroke(1.dp, BrandColors.Line)) {
+            Surface(onClick = { send(AppIntent.OpenTicket(ticket.id)) }, shape = RoundedCornerShape(22.dp), color = Color.White, border = BorderStroke(1.dp, BrandColors.Line)) {
                 Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    ServiceGlyph(ServiceSymbol.forTag(ticket.tag), modifier = Modifier.size(20.dp))
+                    ServiceGlyph(ServiceSymbol.forTag(ticket.type), modifier = Modifier.size(20.dp))
                     Column(Modifier.weight(1f)) {
                         // Hyphens become spaces before upper-casing, so "a-b" shows as "A B".
-                        Text(ticket.tag.replace('-', ' ').uppercase(), color = BrandColors.Muted, fontSize = 11.sp, letterSpacing = .8.sp)
-                        Text(ticket.customer, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(ticket.type.replace('-', ' ').uppercase(), color = BrandColors.Muted, fontSize = 11.sp, letterSpacing = .8.sp)
+                        Text(ticket.guestName.ifBlank { ticket.lift.project }, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                     ServiceDot(accent, Modifier.padding(end = 7.dp))
                     Text(ticket.status, color = accent, fontSize = 12.sp, fontWeight = FontWeight.Medium)

@@ -6,7 +6,7 @@ import com.dp.uberelevatorapp.domain.AppIntent
 import com.dp.uberelevatorapp.domain.Ticket
 
 // Item content of the calendar list: a ticket card that opens the ticket on click.
-private fun CalendarItemContent(items: List<Ticket>, send : (AppIntent) -> Unit): @Composable LazyItemScope.(Int) -> Unit {
+internal fun CalendarItemContent(items: List<Ticket>, send : (AppIntent) -> Unit): @Composable LazyItemScope.(Int) -> Unit {
     // The index must lie within items, which this lambda captures.
     return { i: Int ->
         val t = items[i]

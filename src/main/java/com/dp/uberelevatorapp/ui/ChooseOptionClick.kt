@@ -6,7 +6,7 @@ import com.dp.uberelevatorapp.domain.NativeAdminIntent
 /**
  * Click handler that sends a Choose intent for the fixed option.
  */
-private class ChooseOptionClick(
+class ChooseOptionClick(
     private val act: (NativeAdminIntent) -> Unit,
     private val option: AdminOption,
 ) : () -> Unit {

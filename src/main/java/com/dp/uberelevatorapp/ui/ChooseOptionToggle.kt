@@ -3,7 +3,7 @@ package com.dp.uberelevatorapp.ui
 import com.dp.uberelevatorapp.domain.AdminOption
 import com.dp.uberelevatorapp.domain.NativeAdminIntent
 
-private class ChooseOptionToggle(
+class ChooseOptionToggle(
     private val act: (NativeAdminIntent) -> Unit,
     private val option: AdminOption,
 ) : (Boolean) -> Unit {

@@ -10,7 +10,7 @@ import com.dp.uberelevatorapp.domain.Promotion
  * Each val is created once when the object initializes, so every caller shares the same lambda
  * instance.
  */
-object `ComposableSingletons$PromotionsKt` {
+object ComposableSingletonsPromotions {
     // Carousel item content that draws nothing
     internal val `lambda$1936493747`: @Composable BoxScope.(Promotion) -> Unit = {}
 

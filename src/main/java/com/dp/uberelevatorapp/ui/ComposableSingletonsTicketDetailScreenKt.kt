@@ -30,15 +30,15 @@ internal object ComposableSingletonsTicketDetailScreenKt {
      * The LazyItemScope receiver means this can only be invoked as lazy list item content.
      */
     internal val visitPhotosHeading: @Composable LazyItemScope.() -> Unit = { // TicketDetailScreen.kt:117
-        ServiceHeading(title = "Visit photos", detail = "Before and after photos are shared with the customer.")
+        ServiceHeading(title = "Visit photos", subtitle = "Before and after photos are shared with the customer.")
     }
 
     internal val updatesEmptyState: @Composable LazyItemScope.() -> Unit = { // TicketDetailScreen.kt:134
-        ServiceEmpty(title = "Updates will appear here", detail = "You’ll see service progress as work begins.", symbol = ServiceSymbol.Clock)
+        ServiceEmpty(title = "Updates will appear here", description = "You’ll see service progress as work begins.", symbol = ServiceSymbol.Clock)
     }
 
     internal val teamConversationHeading: @Composable LazyItemScope.() -> Unit = { // TicketDetailScreen.kt:138
-        ServiceHeading(title = "Team conversation", detail = "Private messages and voice notes with the office.")
+        ServiceHeading(title = "Team conversation", subtitle = "Private messages and voice notes with the office.")
     }
 
     internal val noTeamMessagesText: @Composable LazyItemScope.() -> Unit = { // TicketDetailScreen.kt:141

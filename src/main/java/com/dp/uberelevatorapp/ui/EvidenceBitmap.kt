@@ -1,6 +1,7 @@
 package com.dp.uberelevatorapp.ui
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import com.dp.uberelevatorapp.data.CrmRepository
 import com.dp.uberelevatorapp.domain.Media
 import okhttp3.Request
@@ -18,3 +19,5 @@ suspend fun evidenceBitmap(repository: CrmRepository, media: Media): Bitmap? = r
         response.body?.bytes()?.let(::decodeEvidence)
     }
 }.getOrNull()
+
+fun decodeEvidence(bytes: ByteArray): Bitmap? = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

@@ -20,7 +20,7 @@ import com.dp.uberelevatorapp.domain.AppIntent
 import com.dp.uberelevatorapp.domain.Notice
 
 // Item content of the inbox list: a notice card that marks the notice as read on click.
-private fun InboxItemContent(items: List<Notice>, send: (AppIntent) -> Unit, repo: CrmRepository): @Composable LazyItemScope.(Int) -> Unit {
+internal fun InboxItemContent(items: List<Notice>, send: (AppIntent) -> Unit, repo: CrmRepository): @Composable LazyItemScope.(Int) -> Unit {
     // The index must lie within items; items[i] throws otherwise.
     return { i: Int ->
         val n = items[i]

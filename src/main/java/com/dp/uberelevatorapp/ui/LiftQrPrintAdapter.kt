@@ -14,7 +14,7 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import java.io.FileOutputStream
 
-private class LiftQrPrintAdapter(
+class LiftQrPrintAdapter(
     private val bitmap: Bitmap,
     private val label: String,
 ) : PrintDocumentAdapter() {

@@ -25,6 +25,6 @@ fun LazyItemScope.PlansInvoiceItem(
         color = Color.White,
         border = BorderStroke(1.dp, BrandColors.Line)
     ) {
-        InvoiceContent(invoice, send)
+        InvoiceCard(invoice, send)
     }
 }

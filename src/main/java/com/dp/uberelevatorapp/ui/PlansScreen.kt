@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
@@ -38,9 +39,9 @@ import java.util.Currency
 import java.util.Locale
 
 private val CareInk = BrandColors.Ink
-private val CareMuted = BrandColors.Muted
+internal val CareMuted = BrandColors.Muted
 private val CareHighlight = BrandColors.Highlight
-private val CareShape = RoundedCornerShape(24.dp)
+internal val CareShape = RoundedCornerShape(24.dp)
 
 /**
  * Formats an amount in the given currency code; if the code is not usable,
@@ -56,7 +57,7 @@ fun money(amount: Double, currency: String = "INR"): String = runCatching {
 }.getOrElse { "$currency ${"%,.2f".format(Locale.US, amount)}" }
 
 /** Parses the leading ISO date; otherwise shows the raw value, or a placeholder when blank. */
-private fun careDate(value: String): String = runCatching {
+internal fun careDate(value: String): String = runCatching {
     // Only the first ten characters are parsed, so a full ISO timestamp still resolves by its
     // yyyy-MM-dd part. Text that does not parse is shown as it is, and a blank value becomes the
     // placeholder.
@@ -152,12 +153,12 @@ fun PlansScreen(
                 }
             }
         }
-        items(invoices, key = { "invoice-${it.id}" }) { invoice -> InvoiceCard(invoice, send) }
+        items(invoices.size, key = { "invoice-${invoices[it].id}" }) { PlansInvoiceItem(invoices, send, it) }
     }
 }
 
 @Composable
-private fun CarePlanCard(plan: Plan, send: (AppIntent) -> Unit) {
+internal fun CarePlanCard(plan: Plan, send: (AppIntent) -> Unit) {
     Surface(shape = CareShape, color = Color.White,
         border = BorderStroke(1.dp, BrandColors.Line)) {
         Column {
@@ -214,7 +215,7 @@ private fun CarePlanCard(plan: Plan, send: (AppIntent) -> Unit) {
 }
 
 @Composable
-private fun CareStatus(status: String) {
+internal fun CareStatus(status: String) {
     // The check ignores case. Only these three statuses use the warm palette, and every other
     // value, including unknown ones, uses the default look.
     val quiet = status.lowercase() in listOf("overdue", "expired", "cancelled")

@@ -26,13 +26,12 @@ import com.dp.uberelevatorapp.domain.Project
  * the "N lifts in service" caption, and, only when this project is expanded,
  * its lifts grouped by wing. The header row is clickable to expand/collapse.
  */
-internal class ProjectCardContent(
-    private val selected: MutableState<Long?>,
-    private val project: Project,
-    private val send: (AppIntent) -> Unit,
+@Composable
+internal fun ColumnScope.ProjectCardContent(
+    selected: MutableState<Long?>,
+    project: Project,
+    send: (AppIntent) -> Unit,
 ) {
-    @Composable
-    operator fun ColumnScope.invoke() {
         Column(
             Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -84,15 +83,14 @@ internal class ProjectCardContent(
                     )
                     lifts.forEach { lift ->
                         OutlinedButton(
-                            onClick = { send(AppIntent.SelectLift(lift)) },
+                            onClick = { send(AppIntent.ComposeTicket(lift)) },
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(10.dp),
                         ) {
-                            Text(lift.name)
+                            RaiseServiceLabel(lift)
                         }
                     }
                 }
             }
         }
-    }
 }

@@ -15,13 +15,13 @@ import com.dp.uberelevatorapp.domain.Project
  * Item content for a lazy list addressed by index. Each index must be within items, and every card
  * shares the same selectedDelegate and send.
  */
-class ProjectItemContent(
-    private val items: List<Project>,
-    private val selectedDelegate: MutableState<Project?>,
-    private val send: (AppIntent) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+@Composable
+internal fun LazyItemScope.ProjectItemContent(
+    items: List<Project>,
+    selectedDelegate: MutableState<Long?>,
+    send: (AppIntent) -> Unit,
+    index: Int,
+) {
         val project = items[index]
         Card(
             modifier = Modifier.fillMaxWidth(),
@@ -31,5 +31,4 @@ class ProjectItemContent(
             // The shared selectedDelegate lets each card read and set the one selected project.
             ProjectCardContent(selectedDelegate, project, send)
         }
-    }
 }

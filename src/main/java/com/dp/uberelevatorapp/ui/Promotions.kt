@@ -80,7 +80,7 @@ private fun promotionClock(): Instant {
     // The tick runs only while the lifecycle is at least STARTED. It is cancelled when the screen
     // stops and restarted when it comes back.
     LaunchedEffect(lifecycleOwner) {
-        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { now.promotionClockTick() }
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { runPromotionClock(now) }
     }
     return now.value
 }
@@ -136,7 +136,7 @@ private fun PromotionCarousel(
         // Advancing happens only while RESUMED. The block is cancelled on pause and started fresh
         // on resume.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            pager.autoAdvance(intervalMillis, promotions)
+            autoScrollPromotions(intervalMillis, pager, promotions)
         }
     }
     Column {
@@ -334,23 +334,23 @@ private fun PromotionCarouselPreview() {
             id = 1,
             title = "A smoother ride. Every day.",
             body = "Explore maintenance plans for the lifts you rely on.",
-            active = false,
-            audience = "home",
+            hasImage = false,
+            placement = "home",
             kind = "banner",
             buttonLabel = "Explore plans",
-            buttonKind = "plans",
-            buttonValue = "1",
+            destination = "plans",
+            revision = "1",
         ),
         Promotion(
             id = 2,
             title = "Care on every level.",
             body = "Your service team is just a request away.",
-            active = false,
-            audience = "home",
+            hasImage = false,
+            placement = "home",
             kind = "banner",
             buttonLabel = "View your projects",
-            buttonKind = "projects",
-            buttonValue = "1",
+            destination = "projects",
+            revision = "1",
         ),
     )
     MaterialTheme {
@@ -395,7 +395,7 @@ fun AppOfferDialog(state: AppState, send: (AppIntent) -> Unit, repo: CrmReposito
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("SOMETHING FOR YOU", color = BrandColors.Muted, fontSize = 9.sp, letterSpacing = 1.5.sp)
-                    TextButton(onClick = { send(AppIntent.DismissOffer(offer.key)) }) { DismissOfferLabel() }
+                    TextButton(onClick = { send(AppIntent.DismissOffer(offer.key)) }, content = ComposableSingletonsPromotions.`lambda$960402741`)
                 }
                 if (offer.hasImage) PromotionImage(offer, repo)
                 Text(offer.title, fontSize = 28.sp, fontWeight = FontWeight.SemiBold, lineHeight = 34.sp)
@@ -410,7 +410,8 @@ fun AppOfferDialog(state: AppState, send: (AppIntent) -> Unit, repo: CrmReposito
                 TextButton(
                     onClick = { send(AppIntent.DismissOffer(offer.key)) },
                     Modifier.align(Alignment.CenterHorizontally),
-                ) { LaterLabel() }
+                    content = ComposableSingletonsPromotions.`lambda$-601527207`,
+                )
             }
         }
     }
@@ -432,7 +433,7 @@ private fun PromotionImage(
     LaunchedEffect(key, signedInUser) {
         // Loading runs off the main thread. It is cancelled if the image leaves composition or the
         // key changes.
-        image.value = withContext(Dispatchers.IO) { promotion.loadPromotionBitmap(repository) }
+        image.value = withContext(Dispatchers.IO) { loadPromotionImage(repository, promotion) }
     }
     image.value?.let {
         Image(

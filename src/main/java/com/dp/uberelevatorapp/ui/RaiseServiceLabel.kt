@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.dp.uberelevatorapp.domain.Lift
 
 @Composable
-private fun RowScope.RaiseServiceLabel(lift: Lift) {
+internal fun RowScope.RaiseServiceLabel(lift: Lift) {
     // The gaps are spaces inside the string, so spacing changes only by editing it.
     Text("⇅  ${lift.code}     Raise service request →")
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -161,8 +162,14 @@ fun ServiceGlyph(
                 line(9f, 12f, 15f, 12f)
                 line(9f, 16f, 13f, 16f)
             }
+            ServiceSymbol.ChevronRight -> path(9f to 6f, 15f to 12f, 9f to 18f)
         }
     }
+}
+
+@Composable
+fun ServiceIcon(symbol: ServiceSymbol) {
+    ServiceGlyph(symbol, LocalContentColor.current)
 }
 
 @Composable

@@ -8,14 +8,14 @@ import com.dp.uberelevatorapp.domain.AppIntent
 import com.dp.uberelevatorapp.domain.AppState
 import com.dp.uberelevatorapp.domain.Ticket
 
-class TicketItemContent(
-    private val items: List<Ticket>,
-    private val repository: CrmRepository,
-    private val state: AppState,
-    private val send: (AppIntent) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+@Composable
+fun LazyItemScope.TicketItemContent(
+    items: List<Ticket>,
+    repository: CrmRepository,
+    state: AppState,
+    send: (AppIntent) -> Unit,
+    index: Int,
+) {
         val ticket = items[index]
         // Keyed on send and ticket, so the click lambda stays the same across recompositions until
         // either changes.
@@ -28,5 +28,4 @@ class TicketItemContent(
             role = state.session?.role.orEmpty(),
             onClick = selectedTicket,
         )
-    }
 }

@@ -22,4 +22,6 @@ object BrandColors {
     val OnDark = Color(0xFFCCD6E3)
     val Success = Color(0xFF23734F)
     val Error = Color(0xFFB3261E)
+    val Blue = Color(0xFF516BA0)
+    val Amber = Color(0xFFA65E35)
 }

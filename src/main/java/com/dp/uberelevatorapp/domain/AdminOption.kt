@@ -1,0 +1,3 @@
+package com.dp.uberelevatorapp.domain
+
+data class AdminOption(val value: String, val label: String)
