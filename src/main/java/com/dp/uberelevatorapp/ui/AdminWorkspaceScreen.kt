@@ -224,7 +224,8 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
                             })
                         }
                     }
-                    if (module in setOf("calendar", "renewals", "reports")) item {
+                    // The list is always limited to from..to, so the range shows in every list.
+                    item {
                         val dates = { range: Pair<String, String> -> act(NativeAdminIntent.Dates(range.first, range.second)) }
                         Text("${serviceDate(ui.from)} – ${serviceDate(ui.to)}", color = BrandColors.Muted, fontSize = 12.sp)
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -407,7 +408,7 @@ private fun AdminFieldInput(field: AdminField, values: JSONObject, act: (NativeA
             else -> OutlinedTextField(
                 value, { change(it) }, Modifier.fillMaxWidth(), label = { Text(label) },
                 singleLine = field.type != "textarea", minLines = if (field.type == "textarea") 3 else 1,
-                keyboardOptions = KeyboardOptions(keyboardType = if (field.type == "number") KeyboardType.Number else KeyboardType.Text),
+                keyboardOptions = KeyboardOptions(keyboardType = when (field.type) { "number" -> KeyboardType.Number; "tel" -> KeyboardType.Phone; "email" -> KeyboardType.Email; else -> KeyboardType.Text }),
                 visualTransformation = if (field.type == "password") PasswordVisualTransformation() else VisualTransformation.None,
             )
         }
