@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
@@ -128,9 +127,10 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
         }
     }
     var search by rememberSaveable(path) { mutableStateOf(ui.search) }
-    // Back leaves the editor, then the selected record, then this module.
+    // Back leaves the picker, the editor, then the selected record, then this module.
     val back = {
         when {
+            ui.picker != null -> act(NativeAdminIntent.Pick(null))
             ui.editor != null -> act(NativeAdminIntent.Cancel)
             ui.selected != null -> act(NativeAdminIntent.Select(null))
             else -> send(AppIntent.CloseAdmin)
@@ -140,6 +140,7 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
     val page = ui.page
     val editor = ui.editor
     val selected = ui.selected
+    val picker = ui.picker
 
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).safeDrawingPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -148,7 +149,7 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
             IconButton(onClick = { act(NativeAdminIntent.Refresh) }, enabled = !ui.loading, content = Labels.`lambda$1411471887`)
             if (state.adminHistory.isNotEmpty()) TextButton(onClick = { send(AppIntent.CloseAllAdmin) }) { Text("Close") }
         }
-        if (ui.loading || ui.saving) LinearProgressIndicator(Modifier.fillMaxWidth())
+        if (ui.loading || ui.saving || picker?.loading == true) LinearProgressIndicator(Modifier.fillMaxWidth())
         (ui.error ?: ui.message)?.let { text ->
             AdminNotice(text, ui.error != null, { act(NativeAdminIntent.Dismiss) }) {
                 if (ui.error != null && editor == null) TextButton(onClick = { act(NativeAdminIntent.Refresh) }, content = Labels.`lambda$711583278`)
@@ -158,6 +159,27 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
 
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             when {
+                picker != null -> {
+                    val multi = picker.field.type == "multi"
+                    val chosen = editor?.values?.optJSONArray(picker.field.key)?.let { array -> (0 until array.length()).map(array::optString) }.orEmpty()
+                    item { Text(AdminPresentation.label(picker.field.key, picker.field.label), fontSize = 24.sp, fontWeight = FontWeight.Bold) }
+                    if (picker.field.lookup != null) item {
+                        OutlinedTextField(picker.query, { act(NativeAdminIntent.PickerSearch(it)) }, Modifier.fillMaxWidth(), singleLine = true, placeholder = Labels.`lambda$661779388`, leadingIcon = Labels.`lambda$171299704`)
+                    }
+                    items(picker.options) { option ->
+                        Row(Modifier.fillMaxWidth().clickable(onClick = ChooseOptionClick(act, option)).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            if (multi) Checkbox(option.value in chosen, ChooseOptionToggle(act, option))
+                            Text(option.label, fontSize = 15.sp)
+                        }
+                    }
+                    if (picker.page < picker.lastPage) item { TextButton(onClick = { act(NativeAdminIntent.MoreOptions) }, enabled = !picker.loading, content = Labels.`lambda$710679689`) }
+                    item {
+                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                            OutlinedButton(onClick = { act(NativeAdminIntent.Pick(null)) }, modifier = Modifier.weight(1f), content = Labels.`lambda$-1966107156`)
+                            if (multi) Button(onClick = { act(NativeAdminIntent.Pick(null)) }, modifier = Modifier.weight(1f), content = Labels.`lambda$-2090749033`)
+                        }
+                    }
+                }
                 editor != null -> {
                     item { Text(editor.section ?: editor.action.label, fontSize = 24.sp, fontWeight = FontWeight.Bold) }
                     editor.action.fields.filter {
@@ -269,32 +291,6 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
                 }
             }
         }
-    }
-
-    ui.picker?.let { picker ->
-        val multi = picker.field.type == "multi"
-        val chosen = editor?.values?.optJSONArray(picker.field.key)?.let { array -> (0 until array.length()).map(array::optString) }.orEmpty()
-        AlertDialog(
-            onDismissRequest = { act(NativeAdminIntent.Pick(null)) },
-            confirmButton = { if (multi) TextButton(onClick = { act(NativeAdminIntent.Pick(null)) }, content = Labels.`lambda$-2090749033`) },
-            dismissButton = { TextButton(onClick = { act(NativeAdminIntent.Pick(null)) }, content = Labels.`lambda$-1966107156`) },
-            title = { Text(AdminPresentation.label(picker.field.key, picker.field.label)) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (picker.field.lookup != null) OutlinedTextField(picker.query, { act(NativeAdminIntent.PickerSearch(it)) }, Modifier.fillMaxWidth(), singleLine = true, placeholder = Labels.`lambda$661779388`, leadingIcon = Labels.`lambda$171299704`)
-                    if (picker.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
-                    LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                        items(picker.options) { option ->
-                            Row(Modifier.fillMaxWidth().clickable(onClick = ChooseOptionClick(act, option)).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                                if (multi) Checkbox(option.value in chosen, ChooseOptionToggle(act, option))
-                                Text(option.label, fontSize = 14.sp)
-                            }
-                        }
-                        if (picker.page < picker.lastPage) item { TextButton(onClick = { act(NativeAdminIntent.MoreOptions) }, enabled = !picker.loading, content = Labels.`lambda$710679689`) }
-                    }
-                }
-            }
-        )
     }
 
     // A save may answer with a preview (HTML) and a lift QR label (base64 PNG); Dismiss clears both.
