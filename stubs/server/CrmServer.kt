@@ -112,6 +112,10 @@ class CrmServer : Closeable {
     val port: Int get() = server.port
     val url: String get() = "http://127.0.0.1:${server.port}"
     val realtimeUrl: String get() = "ws://127.0.0.1:${server.port}/realtime"
+    /** app/config's min_app_version (tests set it to reach the app's update gate). */
+    @Volatile var minAppVersion = 1
+    /** Registered devices: device id to (user id, push token). */
+    fun devices(): Map<String, Pair<Long, String>> = synchronized(db) { db.devices.toMap() }
 
     fun start(port: Int = 0) {
         server.dispatcher = object : Dispatcher() {
@@ -270,7 +274,7 @@ class CrmServer : Closeable {
         return Reply(200, json("message" to "Device registered."))
     }
 
-    private fun config() = json("min_app_version" to 1, "company_name" to "Demo Lift Services",
+    private fun config() = json("min_app_version" to minAppVersion, "company_name" to "Demo Lift Services",
         "emergency_whatsapp" to json("phone" to "+91 98200 00000", "roles" to array(listOf("customer", "guest"))),
         "terms" to "$url/terms", "privacy" to "$url/privacy", "support_phone" to "+91 20 4000 0000")
 

@@ -3,7 +3,6 @@ package com.dp.uberelevatorapp
 import android.app.Application
 import android.net.Uri
 import android.provider.OpenableColumns
-import androidx.core.content.FileProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -21,13 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-
-/**
- * FileProvider keeps its roots per authority in a static map that outlives each Robolectric test's own data
- * folder; tests that open a provider URI clear it first.
- */
-internal fun forgetFileProviderRoots() =
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 /** Customer jobs through the view model: billing, invoices, referrals and offers. */
 @RunWith(AndroidJUnit4::class)

@@ -2,6 +2,8 @@ package com.dp.uberelevatorapp
 
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -27,6 +29,9 @@ class CrmServerRule : ExternalResource() {
     override fun before() {
         server = CrmServer().also { it.start() }
         System.setProperty("crm.baseUrl", server.url)
+        // Robolectric gives each test a new Application, but the lifecycle library keeps the first one in
+        // AndroidViewModelFactory's static instance; cleared so MainActivity's view model uses this test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
@@ -65,3 +70,10 @@ fun AppViewModel.send(intent: AppIntent, until: (AppState) -> Boolean = { true }
 fun signedIn(email: String): AppViewModel = AppViewModel(ApplicationProvider.getApplicationContext()).apply {
     send(AppIntent.Login(email, PASSWORD)) { it.session != null && !it.loading }
 }
+
+/**
+ * FileProvider keeps its roots per authority in a static map that outlives each Robolectric test's own data
+ * folder; tests that open a provider URI clear it first.
+ */
+internal fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

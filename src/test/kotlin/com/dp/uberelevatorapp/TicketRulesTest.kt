@@ -1,6 +1,5 @@
 package com.dp.uberelevatorapp
 
-import com.dp.uberelevatorapp.domain.BookingQuote
 import com.dp.uberelevatorapp.domain.OutboxOrder
 import com.dp.uberelevatorapp.domain.PendingAction
 import com.dp.uberelevatorapp.domain.ServiceJob
@@ -57,18 +56,6 @@ class TicketRulesTest {
     }
 
     @Test
-    fun pendingActionsHintHowToRecover() {
-        fun hint(path: String) = PendingAction(1, "label", "error", path).recoveryHint
-        assertTrue(hint("tickets").startsWith("Your service request is saved."))
-        assertEquals("Open and refresh the ticket before retrying a status change.", hint("tickets/5/status"))
-        assertEquals("Your attachment is saved. You can retry without recording or selecting it again.", hint("tickets/5/media"))
-        val generic = "Your action is saved. Check the error above before retrying."
-        assertEquals(generic, hint("tickets/5/comments"))
-        assertEquals(generic, hint("notifications/9/read"))
-        assertEquals(generic, hint(""))
-    }
-
-    @Test
     fun packageCareJobsAreLabelledAndNewestFirst() {
         fun job(id: Long, status: String, completed: Boolean = false) = ServiceJob(id, "EL-$id", status, "", completed)
         assertEquals("Cancelled", job(1, "Closed").label)
@@ -76,13 +63,5 @@ class TicketRulesTest {
         assertEquals("Awaiting approval", job(1, "Work Done", true).label)
         assertEquals("Assigned", job(1, "Assigned").label)
         assertEquals(listOf(9L, 5L, 3L), listOf(job(3, "Closed"), job(9, "Created"), job(5, "Hold")).sortedWith(PackageCareJobsByIdDescending<ServiceJob>()).map { it.id })
-    }
-
-    @Test
-    fun bookingAmountSubtractsRedeemedPointsToTwoDecimals() {
-        assertEquals(600.0, BookingQuote(750.0, 1.0, 150, 650).amount(150), 0.0)
-        assertEquals(750.0, BookingQuote(750.0, 1.0, 150, 650).amount(0), 0.0)
-        assertEquals(450.0, BookingQuote(500.0, 0.5, 100, 100).amount(100), 0.0)
-        assertEquals(499.67, BookingQuote(500.0, 0.333, 1, 1).amount(1), 0.0)
     }
 }

@@ -36,14 +36,9 @@ class TicketScreensTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(crm).around(compose)
 
-    private fun launch(link: String? = null): ActivityScenario<MainActivity> {
-        // The lifecycle library keeps its AndroidViewModelFactory (and an earlier test's Application) in a
-        // static field; cleared so this test's activity builds its view model on this test's Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        return ActivityScenario.launch(
-            Intent(crm.context, MainActivity::class.java).apply { if (link != null) { action = Intent.ACTION_VIEW; data = Uri.parse(link) } },
-        )
-    }
+    private fun launch(link: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch(
+        Intent(crm.context, MainActivity::class.java).apply { if (link != null) { action = Intent.ACTION_VIEW; data = Uri.parse(link) } },
+    )
 
     /** The activity's own view model (the one its composition uses). */
     private fun ActivityScenario<MainActivity>.model(): AppViewModel {
