@@ -5,7 +5,10 @@ package stubs.crm
 
 import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Base64
+import java.util.Locale
 import java.util.UUID
 import org.json.JSONObject
 
@@ -28,9 +31,11 @@ internal class Admin(private val db: Db, private val server: CrmServer) {
         open fun save(u: User, action: String, id: Long?, b: JSONObject): JSONObject = fail(404, "This action is not available.")
     }
 
-    private val modules = listOf(Overview(), Tickets(), Calendar(), Projects(), Wings(), Lifts(), Invoices(), Inbox()).associateBy { it.key }
+    private val modules = listOf(Overview(), Tickets(), Calendar(), Renewals(), Projects(), Wings(), Lifts(), Invoices(), Inbox(), EmailTemplates()).associateBy { it.key }
 
-    fun modules(u: User) = array(modules.values.map { json("title" to it.title, "path" to "/admin/${it.key}", "group" to it.group, "description" to it.description) })
+    /** The company's modules, and one it has not bought (Products), which needs an upgrade. */
+    fun modules(u: User) = array(modules.values.map { json("title" to it.title, "path" to "/admin/${it.key}", "group" to it.group, "description" to it.description, "upgrade_required" to false) } +
+        json("title" to "Products", "path" to "/admin/products", "group" to "Inventory", "description" to "Parts, stock levels and reorder limits.", "upgrade_required" to true))
 
     fun route(c: Call, u: User): Reply {
         val p = c.path
@@ -109,6 +114,8 @@ internal class Admin(private val db: Db, private val server: CrmServer) {
     private fun <T> find(list: List<T>, id: Long?, idOf: (T) -> Long) = list.firstOrNull { idOf(it) == id } ?: fail(404, "Record not found.")
     private fun liftLabel(l: Lift) = listOfNotNull(l.code, db.project(l.projectId)?.name, db.wing(l.wingId)?.name).joinToString(" · ")
     private fun saved(message: String, vararg extra: Pair<String, Any?>) = json("message" to message, *extra)
+    /** A readable time whose first 11 characters are the day ("16 Dec 2026 10:30"), as the app groups by. */
+    private fun readable(t: Instant?) = t?.atZone(ZoneId.systemDefault())?.format(DateTimeFormatter.ofPattern("dd MMM yyyy HH:mm", Locale.ENGLISH))
     private fun staffAudience(vararg users: Long?) = db.admins().map { it.id } + users.filterNotNull()
 
     // ---------------- modules ----------------
@@ -148,7 +155,7 @@ internal class Admin(private val db: Db, private val server: CrmServer) {
             return Row(record(t.id, "${t.reference} · ${t.title}", "${t.status} · ${lift?.code.orEmpty()} · ${db.project(lift?.projectId)?.name.orEmpty()}",
                 listOf("Reference" to t.reference, "Status" to t.status, "Priority" to t.priority, "Type" to t.type,
                     "Lift" to lift?.code, "Project" to db.project(lift?.projectId)?.name, "Customer" to db.user(db.ownerOf(t))?.name,
-                    "Guest" to t.guestName, "Assigned To" to db.user(t.employeeId)?.name, "Scheduled At" to t.scheduledAt,
+                    "Guest" to t.guestName, "Assigned To" to db.user(t.employeeId)?.name, "Scheduled At" to readable(t.scheduledAt),
                     "Created At" to t.createdAt, "Staff Remark" to t.staffRemark),
                 values, listOf(action("edit", "Edit ticket", fields(true)), action("remark", "Add staff remark", listOf(field("staff_remark", "Staff remark", "textarea", true)))),
                 t.version, t.updatedAt), date(t), t.status)
@@ -200,6 +207,52 @@ internal class Admin(private val db: Db, private val server: CrmServer) {
         override fun date(t: Ticket) = t.scheduledAt?.localDate()
         override fun rows(u: User) = db.tickets.filter { it.scheduledAt != null }.sortedBy { it.scheduledAt }.map(::row)
         override fun create(): JSONObject? = null
+    }
+
+    private inner class Renewals : Module("renewals", "Renewals", "Upcoming expiries and renewal reminders.", "Maintenance") {
+        override fun rows(u: User) = db.subscriptions.filter { it.status == "active" }.sortedBy { it.endDate }.map { s ->
+            val lift = db.lift(s.liftId)
+            Row(record(s.id, "${db.plan(s.planId)?.name} · ${lift?.code.orEmpty()}", "${db.user(s.customerId)?.name.orEmpty()} · ${db.project(lift?.projectId)?.name.orEmpty()}",
+                listOf("End Date" to s.endDate.format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH)), "Customer" to db.user(s.customerId)?.name,
+                    "Lift" to lift?.code, "Next Due" to s.nextDueDate)), s.endDate, s.status)
+        }
+    }
+
+    private inner class EmailTemplates : Module("email-templates", "Email templates", "Create, preview and test branded emails.", "Communication") {
+        private val fields = listOf(field("name", "Name", required = true), field("subject", "Subject", required = true),
+            field("heading", "Heading"), field("body", "Body", "textarea", true), field("footer", "Footer"))
+        override fun rows(u: User) = db.templates.sortedBy { it.name }.map { t ->
+            Row(record(t.id, t.name, t.subject, listOf("Subject" to t.subject, "Heading" to t.heading, "Updated" to readable(t.updatedAt)),
+                json("name" to t.name, "subject" to t.subject, "heading" to t.heading, "body" to t.body, "footer" to t.footer),
+                listOf(action("edit", "Edit template", fields), action("preview", "Preview")), t.version, t.updatedAt))
+        }
+        override fun create() = action("create", "New template", fields)
+
+        /** The stored template as HTML, its {{placeholders}} filled with the first customer's values. */
+        private fun preview(t: EmailTemplate): String {
+            val customer = db.users.first { it.role == "customer" }
+            val values = mapOf("name" to customer.name, "email" to customer.email, "phone" to customer.phone,
+                "project" to db.projects.firstOrNull { it.customerId == customer.id }?.name.orEmpty())
+            fun fill(text: String) = Regex("""\{\{\s*(\w+)\s*}}""").replace(text) { values[it.groupValues[1]] ?: it.value }
+                .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            return "<html><body><p><b>${fill(t.subject)}</b></p><h2>${fill(t.heading)}</h2><p>${fill(t.body)}</p><small>${fill(t.footer)}</small></body></html>"
+        }
+
+        override fun save(u: User, action: String, id: Long?, b: JSONObject): JSONObject {
+            val t = if (action == "create") null else find(db.templates, id) { it.id }
+            if (action == "preview") return saved("Preview ready.", "preview" to preview(t!!))
+            if (action != "create" && action != "edit") fail(404, "This action is not available.")
+            if (t != null) checkVersion(b, t.version)
+            Check().rule(b.str("name").isNotBlank(), "name", "The name field is required.")
+                .rule(b.str("subject").isNotBlank(), "subject", "The subject field is required.")
+                .rule(b.str("body").isNotBlank(), "body", "The body field is required.").done()
+            val template = t ?: EmailTemplate(db.id(), "", "", "", "", "").also { db.templates += it }
+            template.name = b.str("name"); template.subject = b.str("subject"); template.heading = b.str("heading")
+            template.body = b.str("body"); template.footer = b.str("footer")
+            if (t != null) { template.version++; template.updatedAt = now() }
+            server.emit(staffAudience())
+            return saved(if (t == null) "Template created." else "Template updated.", "id" to template.id)
+        }
     }
 
     private inner class Projects : Module("projects", "Projects", "Buildings, wings and lifts in one place.", "Assets") {

@@ -276,7 +276,9 @@ class CrmServer : Closeable {
 
     private fun config() = json("min_app_version" to minAppVersion, "company_name" to "Demo Lift Services",
         "emergency_whatsapp" to json("phone" to "+91 98200 00000", "roles" to array(listOf("customer", "guest"))),
-        "terms" to "$url/terms", "privacy" to "$url/privacy", "support_phone" to "+91 20 4000 0000")
+        "terms" to "Service visits are booked through this app. Breakdown calls are charged as quoted before booking; AMC visits are included in your plan.",
+        "privacy" to "We keep your name, phone, email and service history only to deliver and bill lift service. We never sell them.",
+        "support_phone" to "+91 20 4000 0000")
 
     // ---------------- tickets ----------------
 
@@ -470,13 +472,14 @@ class CrmServer : Closeable {
         val completed = jobs.count(::done)
         val awaiting = jobs.count { it.status == "Work Done" }
         val scheduled = open.count { it.scheduledAt != null }
-        val pending = open.size - scheduled
+        // Remaining: every visit not yet done, booked (scheduled or not) or still to book.
+        val pending = (ps.included - completed - awaiting).coerceAtLeast(open.size)
         return json("id" to ps.id, "subscription_id" to s.id, "name" to ps.name, "description" to ps.description,
             "plan" to db.plan(s.planId)?.name, "project" to db.project(db.lift(s.liftId)?.projectId)?.name, "lift" to db.lift(s.liftId)?.code,
             "status" to s.status, "start_date" to s.startDate.toString(), "end_date" to s.endDate.toString(),
             "next_due_date" to s.nextDueDate?.toString(), "frequency" to db.plan(s.planId)?.frequency,
             "progress" to json("included" to ps.included, "completed" to completed, "pending" to pending, "scheduled" to scheduled,
-                "awaiting_approval" to awaiting, "available" to (ps.included - completed - awaiting - scheduled - pending).coerceAtLeast(0)),
+                "awaiting_approval" to awaiting, "available" to pending - open.size),
             "tickets" to array(jobs.map { json("id" to it.id, "reference" to it.reference, "status" to it.status,
                 "due_date" to it.scheduledAt?.localDate()?.toString(), "completed" to (it.serviceCompletedAt != null)) }))
     }

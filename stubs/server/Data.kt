@@ -91,6 +91,10 @@ class Referral(val id: Long, val customerId: Long, val name: String, val phone: 
 }
 class PointEntry(val id: Long, val customerId: Long, val points: Int, val description: String, val createdAt: Instant = now())
 class Upload(val mime: String, val bytes: ByteArray)
+class EmailTemplate(val id: Long, var name: String, var subject: String, var heading: String, var body: String, var footer: String) {
+    var version = 1
+    var updatedAt: Instant = now()
+}
 
 fun now(): Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)
 fun Instant.localDate(): LocalDate = atZone(ZoneId.systemDefault()).toLocalDate()
@@ -118,6 +122,7 @@ class Db {
     val tokens = mutableMapOf<String, Long>()
     val devices = mutableMapOf<String, Pair<Long, String>>()
     val uploads = mutableMapOf<String, Upload>()
+    val templates = mutableListOf<EmailTemplate>()
     /** Lifts a user reached through a QR code; they may raise tickets on them. */
     val resolved = mutableMapOf<Long, MutableSet<Long>>()
     /** Replayed answers of mutations by client_request_id (or idempotency_key). */
@@ -231,6 +236,12 @@ class Db {
         points += PointEntry(id(), customer.id, 250, "Welcome bonus")
         points += PointEntry(id(), customer.id, rewardPoints, "Referral approved: Green Park Society")
         points += PointEntry(id(), customer.id, -100, "Redeemed on EL-00001")
+
+        // Placeholders {{name}}, {{email}}, {{phone}} and {{project}} take a customer's values.
+        templates += EmailTemplate(95, "Renewal reminder", "Your AMC for {{project}} renews soon", "Hello {{name}},",
+            "Your maintenance plan for {{project}} ends soon. Renew to keep every visit included.", "Questions? Reply to this email.")
+        templates += EmailTemplate(96, "Welcome", "Welcome to Demo Lift Services", "Welcome, {{name}}",
+            "Your account {{email}} is ready. Raise a service request from any lift's QR code.", "We will call {{phone}} if we need you.")
     }
 }
 

@@ -30,6 +30,9 @@ import com.dp.uberelevatorapp.ui.AdminHome
 import com.dp.uberelevatorapp.ui.AdminModules
 import com.dp.uberelevatorapp.ui.AdminWorkspace
 import java.io.File
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -117,8 +120,19 @@ class AdminScreenTest {
         search.performTextClearance()
         compose.onNodeWithText("Lifts").performClick()
         compose.onNodeWithText("Upgrades").performClick()
+        // Products is a module the server marks upgrade_required.
+        compose.onNodeWithText("Products").performClick()
         compose.waitForIdle()
-        assertEquals(listOf(AppIntent.OpenAdmin("/admin/lifts"), AppIntent.Navigate(Destination.Home)), sent)
+        assertEquals(listOf(AppIntent.OpenAdmin("/admin/lifts"), AppIntent.Navigate(Destination.Home), AppIntent.Navigate(Destination.Home)), sent)
+    }
+
+    @Test
+    fun calendarVisitsOfOneDayShareOneDayHeader() {
+        val repo = admin()
+        show { AdminWorkspace(AppState(session = repo.session.user(), adminPath = "/admin/calendar"), { sent += it }, repo) }
+        waitFor("EL-00001")
+        val today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH))
+        assertEquals(1, compose.onAllNodesWithText(today).fetchSemanticsNodes().size)
     }
 
     @Test

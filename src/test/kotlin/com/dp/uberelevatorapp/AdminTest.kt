@@ -283,6 +283,22 @@ class AdminTest {
     }
 
     @Test
+    fun previewOfAnEditedEmailTemplateFillsACustomersValuesAndDismissClearsIt() {
+        val templates = model("email-templates")
+        val row = templates.state.value.page!!.records.first { it.title == "Welcome" }
+        templates.dispatch(Edit(row.actions.first { it.key == "edit" }, row))
+        templates.dispatch(Change("heading", "Hi {{name}} of {{project}}"))
+        templates.dispatch(Save)
+        templates.await { it.message == "Template updated." }
+        templates.dispatch(Edit(row.actions.first { it.key == "preview" }, row))
+        templates.dispatch(Save)
+        val preview = templates.await { it.preview != null }.preview!!
+        assertTrue(preview, "Hi Asha Rao of Lakeview Residency" in preview && "customer@crm.test" in preview)
+        templates.dispatch(Dismiss)
+        assertNull(templates.state.value.preview)
+    }
+
+    @Test
     fun forbiddenDropsThePageAndEditorAndUnauthorizedMarksExpired() {
         val repo = admin()
         val tickets = model("tickets", repo = repo)

@@ -84,6 +84,17 @@ class CustomerScreensTest {
         assertTrue(lift.qrToken.isNotBlank())
         assertEquals(750.0, model.state.value.bookingQuote!!.gross, 0.0)
         compose.waitUntil(5_000) { shown("North Tower · HV-N1") }
+
+        // A customer's request is sent only once the power isolation is ticked.
+        compose.onNode(hasSetTextAction() and hasText("What seems to be wrong?")).performTextInput("Panel dark")
+        compose.onNode(hasSetTextAction() and hasText("Issue details")).performTextInput("No lights on the panel.")
+        list.performScrollToNode(hasText("Confirm Booking"))
+        compose.onNodeWithText("Confirm Booking").assertIsNotEnabled()
+        list.performScrollToNode(isToggleable())
+        compose.onNode(isToggleable()).performClick()
+        list.performScrollToNode(hasText("Confirm Booking"))
+        compose.onNodeWithText("Confirm Booking").assertIsEnabled().performClick()
+        await { model.state.value.tickets.any { it.title == "Panel dark" } }
     }
 
     @Test

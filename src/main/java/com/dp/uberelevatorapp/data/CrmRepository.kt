@@ -117,7 +117,7 @@ class CrmRepository(private val context: Context) {
 
     suspend fun adminModules(): List<AdminModule> = withContext(Dispatchers.IO) {
         JSONArray(api.request("admin/mobile/modules")).objects().map {
-            AdminModule(it.getString("title"), it.getString("path"), it.getString("group"), it.getString("description"))
+            AdminModule(it.getString("title"), it.getString("path"), it.getString("group"), it.getString("description"), it.optBoolean("upgrade_required"))
         }
     }
 

@@ -688,12 +688,13 @@ private fun ComposeTicketButton(
     destination: MutableState<String>,
     time: MutableState<String>,
     redeemPoints: MutableState<Boolean>,
+    acknowledged: Boolean,
 ) {
-    // A customer can book only once a quote is loaded; any other role, or no session at all, can
-    // book without one.
+    // A customer can book only once a quote is loaded and the power isolation is acknowledged; any
+    // other role, or no session at all, can book without either.
     val canBook = !state.loading &&
         state.selectedLift != null &&
-        (state.session?.role != "customer" || state.bookingQuote != null) &&
+        (state.session?.role != "customer" || (state.bookingQuote != null && acknowledged)) &&
         composeTicketText1(customer).isNotBlank() &&
         composeTicketText2(floor).isNotBlank()
 
@@ -968,7 +969,7 @@ private fun ComposeTicket(state: AppState, onIntent: (AppIntent) -> Unit) {
             }
         }
         // The booking card and the power acknowledgement are shown only to the customer role and
-        // only after a lift is selected. The acknowledgement is not sent with the ticket.
+        // only after a lift is selected. A customer's submit waits for the acknowledgement.
         if (state.session?.role == "customer" && state.selectedLift != null) {
             item { BookingCard(state, onIntent, redeemPoints) }
             item {
@@ -998,7 +999,7 @@ private fun ComposeTicket(state: AppState, onIntent: (AppIntent) -> Unit) {
             }
         }
         item {
-            ComposeTicketButton(state, onIntent, note, detail, kind, priority, redeemPoints)
+            ComposeTicketButton(state, onIntent, note, detail, kind, priority, redeemPoints, acknowledged)
         }
     }
 }
