@@ -233,8 +233,7 @@ internal class Admin(private val db: Db, private val server: CrmServer) {
             val customer = db.users.first { it.role == "customer" }
             val values = mapOf("name" to customer.name, "email" to customer.email, "phone" to customer.phone,
                 "project" to db.projects.firstOrNull { it.customerId == customer.id }?.name.orEmpty())
-            fun fill(text: String) = Regex("""\{\{\s*(\w+)\s*}}""").replace(text) { values[it.groupValues[1]] ?: it.value }
-                .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            fun fill(text: String) = esc(Regex("""\{\{\s*(\w+)\s*}}""").replace(text) { values[it.groupValues[1]] ?: it.value })
             return "<html><body><p><b>${fill(t.subject)}</b></p><h2>${fill(t.heading)}</h2><p>${fill(t.body)}</p><small>${fill(t.footer)}</small></body></html>"
         }
 

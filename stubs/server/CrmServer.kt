@@ -493,7 +493,6 @@ class CrmServer : Closeable {
 
     private fun printInvoice(i: Invoice): String {
         val customer = db.user(i.customerId)
-        fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
         return """<!DOCTYPE html><html><head><meta charset="utf-8"><title>Invoice ${esc(i.number)}</title></head><body>
             |<h1>Invoice ${esc(i.number)}</h1><p>Billed to: ${esc(customer?.name.orEmpty())} (${esc(customer?.email.orEmpty())})</p>
             |<table><tr><th>Description</th><th>Amount</th></tr><tr><td>${esc(i.description)}</td><td>${money(i.amount)}</td></tr></table>

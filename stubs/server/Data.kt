@@ -99,6 +99,8 @@ class EmailTemplate(val id: Long, var name: String, var subject: String, var hea
 fun now(): Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)
 fun Instant.localDate(): LocalDate = atZone(ZoneId.systemDefault()).toLocalDate()
 fun money(value: Double) = "₹" + String.format("%,.2f", value)
+/** Text made safe inside HTML (invoice pages, template previews). */
+fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
 /** The whole state of one server instance: a fresh seed per instance, shared by every request. */
 class Db {
