@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -182,7 +183,8 @@ class NativeAdminViewModel(
                 if (e is ApiException && e.status in setOf(401, 403)) mutable.update { it.copy(page = null, selected = null, editor = null, picker = null) }
                 failure(e)
             } finally {
-                mutable.update { it.copy(loading = false) }
+                // A superseded load leaves loading to the newer one still in flight.
+                if (isActive) mutable.update { it.copy(loading = false) }
             }
         }
     }
