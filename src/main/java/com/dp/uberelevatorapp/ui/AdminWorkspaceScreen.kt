@@ -200,7 +200,7 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
                     item { AdminRecordCard(module, selected, repository) { act(NativeAdminIntent.Select(null)) } }
                     if (selected.details.isNotEmpty()) item { AdminPanel { selected.details.forEach { (label, value) -> AdminInfo(label, value) } } }
                     if (selected.actions.isNotEmpty()) item(content = actionsHeaderLambda)
-                    items(selected.actions.size, AdminItemKeyExtra114({ index, _ -> "action-$index" }, selected.actions), AdminItemTypeExtra114(selected.actions)) {
+                    items(selected.actions.size, AdminActionItemKey({ index, _ -> "action-$index" }, selected.actions), AdminActionContentType(selected.actions)) {
                         AdminActionItem(selected.actions, act, selected)(this, it)
                     }
                 }
@@ -260,11 +260,11 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
                         }
                     }
                     val pageActions = listOfNotNull(page?.create) + page?.extraActions.orEmpty()
-                    items(pageActions.size, AdminItemKeyExtra114({ index, _ -> "page-action-$index" }, pageActions), AdminItemTypeExtra114(pageActions)) {
+                    items(pageActions.size, AdminActionItemKey({ index, _ -> "page-action-$index" }, pageActions), AdminActionContentType(pageActions)) {
                         AdminActionItem(pageActions, act, null)(this, it)
                     }
                     val records = page?.records.orEmpty()
-                    items(records.size, AdminItemKey114({ _, record -> record.id }, records), AdminItemType114(records)) {
+                    items(records.size, AdminRecordItemKey({ _, record -> record.id }, records), AdminRecordContentType(records)) {
                         if (module == "reports") AdminReportCardItem(records)(this, it) else AdminRecordItem(records, module, repository, act, adminState)(this, it)
                     }
                     if (page != null && records.isEmpty() && module != "reports") item {
@@ -283,7 +283,7 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
                         item(content = performanceOverviewLambda)
                         if (performance.isEmpty()) item(content = noEmployeeRecordsLambda) else {
                             item { PerformanceRow("Employee", performance.first().details.map { it.first }, header = true) }
-                            items(performance.size, AdminItemKey140({ index, _ -> "performance-$index" }, performance), AdminItemType140(performance)) {
+                            items(performance.size, AdminPerformanceItemKey({ index, _ -> "performance-$index" }, performance), AdminPerformanceContentType(performance)) {
                                 PerformanceRow(performance[it].title, performance[it].details.map { detail -> detail.second })
                             }
                         }

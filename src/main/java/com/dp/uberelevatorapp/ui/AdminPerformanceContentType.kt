@@ -1,6 +1,6 @@
 package com.dp.uberelevatorapp.ui
 
-class AdminItemType140(
+class AdminPerformanceContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**

@@ -5,7 +5,7 @@ import com.dp.uberelevatorapp.domain.AdminRecord
 /**
  * Item key for admin records, passing both the index and the record to the key function.
  */
-class AdminItemKey114(
+class AdminRecordItemKey(
     private val key: (Int, AdminRecord) -> Any,
     private val items: List<AdminRecord>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.dp.uberelevatorapp.ui
 
 import com.dp.uberelevatorapp.domain.AdminAction
 
-class AdminItemTypeExtra114(
+class AdminActionContentType(
     private val items: List<AdminAction>,
 ) : (Int) -> Any? {
     /**

@@ -5,7 +5,7 @@ import com.dp.uberelevatorapp.domain.AdminAction
 /**
  * Item key for admin actions, passing both the index and the action to the key function.
  */
-class AdminItemKeyExtra114(
+class AdminActionItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<AdminAction>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package com.dp.uberelevatorapp.ui
 
 import com.dp.uberelevatorapp.domain.AdminRecord
 
-class AdminItemType114(
+class AdminRecordContentType(
     private val items: List<AdminRecord>,
 ) : (Int) -> Any? {
     /**

@@ -3,7 +3,7 @@ package com.dp.uberelevatorapp.ui
 /**
  * Key function that receives the index and the untyped item.
  */
-class AdminItemKey140(
+class AdminPerformanceItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
