@@ -70,7 +70,7 @@ fun ProfileScreen(state: AppState, onIntent: (AppIntent) -> Unit) {
                         Text(session?.name.orEmpty(), color = ProfileInk, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
                         Text(role.replaceFirstChar { it.uppercase() }, color = Quiet, fontSize = 12.sp)
                     }
-                    TextButton(onClick = { onIntent(AppIntent.EditProfile) }, enabled = !state.loading, content = ComposableSingletonsProfileScreenKt.lambda1160155725)
+                    TextButton(onClick = { onIntent(AppIntent.EditProfile) }, enabled = !state.loading, content = ProfileScreenLabels.editLabel)
                 }
                 if (!session?.email.isNullOrBlank()) ProfileRow(ProfileSymbol.Mail, session?.email.orEmpty())
                 if (!session?.phone.isNullOrBlank()) ProfileRow(ProfileSymbol.Phone, session?.phone.orEmpty())
@@ -88,7 +88,7 @@ fun ProfileScreen(state: AppState, onIntent: (AppIntent) -> Unit) {
                             fontSize = 12.sp,
                         )
                     }
-                    TextButton(onClick = { onIntent(AppIntent.Sync) }, enabled = !state.loading, content = ComposableSingletonsProfileScreenKt.lambda1010170120)
+                    TextButton(onClick = { onIntent(AppIntent.Sync) }, enabled = !state.loading, content = ProfileScreenLabels.syncNowLabel)
                 }
             }
         }
@@ -100,12 +100,12 @@ fun ProfileScreen(state: AppState, onIntent: (AppIntent) -> Unit) {
             ProfileItemContent(state.pending, onIntent, state, dismissAction, index)
         }
         if (role == "customer") item {
-            TextButton(onClick = { onIntent(AppIntent.Navigate(Destination.Referrals)) }, content = ComposableSingletonsProfileScreenKt.lambda988269680)
+            TextButton(onClick = { onIntent(AppIntent.Navigate(Destination.Referrals)) }, content = ProfileScreenLabels.viewRewardsLabel)
         }
         if (role == "admin") item {
             Column {
-                TextButton(onClick = { onIntent(AppIntent.Navigate(Destination.Admin)) }, content = ComposableSingletonsProfileScreenKt.lambda1200682943)
-                TextButton(onClick = { onIntent(AppIntent.OpenAdmin("/admin/settings")) }, content = ComposableSingletonsProfileScreenKt.lambda1415737180)
+                TextButton(onClick = { onIntent(AppIntent.Navigate(Destination.Admin)) }, content = ProfileScreenLabels.allAdminModulesLabel)
+                TextButton(onClick = { onIntent(AppIntent.OpenAdmin("/admin/settings")) }, content = ProfileScreenLabels.companySettingsLabel)
             }
         }
         if (state.supportPhone.isNotBlank() || state.terms.isNotBlank() || state.privacy.isNotBlank()) item {
@@ -116,7 +116,7 @@ fun ProfileScreen(state: AppState, onIntent: (AppIntent) -> Unit) {
             }
         }
         item {
-            TextButton(onClick = { signingOut = true }, content = ComposableSingletonsProfileScreenKt.lambda1324392060)
+            TextButton(onClick = { signingOut = true }, content = ProfileScreenLabels.signOutButtonContent)
         }
     }
 
@@ -125,7 +125,7 @@ fun ProfileScreen(state: AppState, onIntent: (AppIntent) -> Unit) {
         var phone by rememberSaveable { mutableStateOf(session?.phone.orEmpty()) }
         AlertDialog(
             onDismissRequest = { if (!state.profileSaving) onIntent(AppIntent.DismissProfileEditor) },
-            title = ComposableSingletonsProfileScreenKt.lambda1989473610,
+            title = ProfileScreenLabels.editProfileTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     OutlinedTextField(
@@ -133,7 +133,7 @@ fun ProfileScreen(state: AppState, onIntent: (AppIntent) -> Unit) {
                         { name = it },
                         Modifier.fillMaxWidth(),
                         enabled = !state.profileSaving,
-                        label = ComposableSingletonsProfileScreenKt.lambda166519803,
+                        label = ProfileScreenLabels.fullNameLabel,
                         shape = RoundedCornerShape(14.dp),
                         singleLine = true,
                     )
@@ -142,7 +142,7 @@ fun ProfileScreen(state: AppState, onIntent: (AppIntent) -> Unit) {
                         { phone = it },
                         Modifier.fillMaxWidth(),
                         enabled = !state.profileSaving,
-                        label = ComposableSingletonsProfileScreenKt.lambda427673646,
+                        label = ProfileScreenLabels.phoneNumberLabel,
                         shape = RoundedCornerShape(14.dp),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                         singleLine = true,
@@ -156,7 +156,7 @@ fun ProfileScreen(state: AppState, onIntent: (AppIntent) -> Unit) {
                 }
             },
             dismissButton = {
-                TextButton(onClick = { onIntent(AppIntent.DismissProfileEditor) }, enabled = !state.profileSaving, content = ComposableSingletonsProfileScreenKt.lambda765867483)
+                TextButton(onClick = { onIntent(AppIntent.DismissProfileEditor) }, enabled = !state.profileSaving, content = ProfileScreenLabels.cancelLabel)
             },
         )
     }
@@ -164,16 +164,16 @@ fun ProfileScreen(state: AppState, onIntent: (AppIntent) -> Unit) {
     dismissAction.value?.let { action ->
         AlertDialog(
             onDismissRequest = { dismissAction.value = null },
-            title = ComposableSingletonsProfileScreenKt.lambda22617219,
+            title = ProfileScreenLabels.dismissSavedActionTitle,
             text = { Text(action.label) },
             confirmButton = {
                 TextButton(onClick = {
                     dismissAction.value = null
                     onIntent(AppIntent.DiscardPending(action.id))
-                }, content = ComposableSingletonsProfileScreenKt.lambda1494692252)
+                }, content = ProfileScreenLabels.dismissActionLabel)
             },
             dismissButton = {
-                TextButton(onClick = { dismissAction.value = null }, content = ComposableSingletonsProfileScreenKt.lambda1431814434)
+                TextButton(onClick = { dismissAction.value = null }, content = ProfileScreenLabels.keepActionLabel)
             },
         )
     }
@@ -188,7 +188,7 @@ fun ProfileScreen(state: AppState, onIntent: (AppIntent) -> Unit) {
                 }
             },
             confirmButton = {
-                TextButton(onClick = { document = null }, content = ComposableSingletonsProfileScreenKt.lambda1291037761)
+                TextButton(onClick = { document = null }, content = ProfileScreenLabels.closeLabel)
             },
         )
     }
@@ -196,15 +196,15 @@ fun ProfileScreen(state: AppState, onIntent: (AppIntent) -> Unit) {
     if (signingOut) {
         AlertDialog(
             onDismissRequest = { signingOut = false },
-            title = ComposableSingletonsProfileScreenKt.lambda278023929,
+            title = ProfileScreenLabels.signOutTitle,
             confirmButton = {
                 TextButton(onClick = {
                     signingOut = false
                     onIntent(AppIntent.Logout)
-                }, content = ComposableSingletonsProfileScreenKt.lambda1438492142)
+                }, content = ProfileScreenLabels.signOutLabel)
             },
             dismissButton = {
-                TextButton(onClick = { signingOut = false }, content = ComposableSingletonsProfileScreenKt.lambda1909437268)
+                TextButton(onClick = { signingOut = false }, content = ProfileScreenLabels.staySignedInLabel)
             },
         )
     }
@@ -224,10 +224,10 @@ private fun ProfileRow(symbol: ProfileSymbol, text: String, onClick: (() -> Unit
 }
 
 @Composable
-fun RowScope.RetryLabel() = ComposableSingletonsProfileScreenKt.lambda1360501955(this)
+fun RowScope.RetryLabel() = ProfileScreenLabels.retrySavedActionLabel(this)
 
 @Composable
-fun RowScope.DismissLabel() = ComposableSingletonsProfileScreenKt.lambda1871370342(this)
+fun RowScope.DismissLabel() = ProfileScreenLabels.dismissRejectedActionLabel(this)
 
 @Composable
 fun ProfileGlyph(symbol: ProfileSymbol, color: Color) {
