@@ -77,7 +77,7 @@ import com.dp.uberelevatorapp.domain.AppIntent
 import com.dp.uberelevatorapp.domain.AppState
 import com.dp.uberelevatorapp.domain.NativeAdminIntent
 import com.dp.uberelevatorapp.presentation.NativeAdminViewModel
-import com.dp.uberelevatorapp.ui.`ComposableSingletons$AdminWorkspaceKt` as Labels
+import com.dp.uberelevatorapp.ui.AdminWorkspaceLabels as Labels
 import com.dp.uberelevatorapp.ui.theme.BrandColors
 import java.time.Instant
 import java.time.LocalDate
@@ -144,15 +144,15 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
 
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).safeDrawingPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = back, content = Labels.`lambda$-338261439`)
+            IconButton(onClick = back, content = Labels.backIcon)
             Text(page?.title?.ifBlank { null } ?: AdminPresentation.module(module).title, Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            IconButton(onClick = { act(NativeAdminIntent.Refresh) }, enabled = !ui.loading, content = Labels.`lambda$1411471887`)
+            IconButton(onClick = { act(NativeAdminIntent.Refresh) }, enabled = !ui.loading, content = Labels.refreshIcon)
             if (state.adminHistory.isNotEmpty()) TextButton(onClick = { send(AppIntent.CloseAllAdmin) }) { Text("Close") }
         }
         if (ui.loading || ui.saving || picker?.loading == true) LinearProgressIndicator(Modifier.fillMaxWidth())
         (ui.error ?: ui.message)?.let { text ->
             AdminNotice(text, ui.error != null, { act(NativeAdminIntent.Dismiss) }) {
-                if (ui.error != null && editor == null) TextButton(onClick = { act(NativeAdminIntent.Refresh) }, content = Labels.`lambda$711583278`)
+                if (ui.error != null && editor == null) TextButton(onClick = { act(NativeAdminIntent.Refresh) }, content = Labels.retryLabel)
             }
         }
         (state.error ?: state.message)?.let { AdminNotice(it, state.error != null, { send(AppIntent.DismissMessage) }) }
@@ -164,7 +164,7 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
                     val chosen = editor?.values?.optJSONArray(picker.field.key)?.let { array -> (0 until array.length()).map(array::optString) }.orEmpty()
                     item { Text(AdminPresentation.label(picker.field.key, picker.field.label), fontSize = 24.sp, fontWeight = FontWeight.Bold) }
                     if (picker.field.lookup != null) item {
-                        OutlinedTextField(picker.query, { act(NativeAdminIntent.PickerSearch(it)) }, Modifier.fillMaxWidth(), singleLine = true, placeholder = Labels.`lambda$661779388`, leadingIcon = Labels.`lambda$171299704`)
+                        OutlinedTextField(picker.query, { act(NativeAdminIntent.PickerSearch(it)) }, Modifier.fillMaxWidth(), singleLine = true, placeholder = Labels.searchPlaceholder, leadingIcon = Labels.searchIcon)
                     }
                     items(picker.options) { option ->
                         Row(Modifier.fillMaxWidth().clickable(onClick = ChooseOptionClick(act, option)).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -172,11 +172,11 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
                             Text(option.label, fontSize = 15.sp)
                         }
                     }
-                    if (picker.page < picker.lastPage) item { TextButton(onClick = { act(NativeAdminIntent.MoreOptions) }, enabled = !picker.loading, content = Labels.`lambda$710679689`) }
+                    if (picker.page < picker.lastPage) item { TextButton(onClick = { act(NativeAdminIntent.MoreOptions) }, enabled = !picker.loading, content = Labels.loadMoreLabel) }
                     item {
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            OutlinedButton(onClick = { act(NativeAdminIntent.Pick(null)) }, modifier = Modifier.weight(1f), content = Labels.`lambda$-1966107156`)
-                            if (multi) Button(onClick = { act(NativeAdminIntent.Pick(null)) }, modifier = Modifier.weight(1f), content = Labels.`lambda$-2090749033`)
+                            OutlinedButton(onClick = { act(NativeAdminIntent.Pick(null)) }, modifier = Modifier.weight(1f), content = Labels.backToEditingLabel)
+                            if (multi) Button(onClick = { act(NativeAdminIntent.Pick(null)) }, modifier = Modifier.weight(1f), content = Labels.pickerDoneLabel)
                         }
                     }
                 }
@@ -191,7 +191,7 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
                     }
                     item {
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            OutlinedButton(onClick = { act(NativeAdminIntent.Cancel) }, enabled = !ui.saving, modifier = Modifier.weight(1f), content = Labels.`lambda$337157794`)
+                            OutlinedButton(onClick = { act(NativeAdminIntent.Cancel) }, enabled = !ui.saving, modifier = Modifier.weight(1f), content = Labels.cancelLabel)
                             Button(onClick = { act(NativeAdminIntent.Save) }, enabled = !ui.saving, modifier = Modifier.weight(1f)) { Text(editor.action.label) }
                         }
                     }
@@ -229,7 +229,7 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
                         OutlinedTextField(
                             value = search, onValueChange = { search = it; act(NativeAdminIntent.Search(it)) },
                             modifier = Modifier.fillMaxWidth(), singleLine = true,
-                            placeholder = Labels.`lambda$661779388`, leadingIcon = Labels.`lambda$171299704`,
+                            placeholder = Labels.searchPlaceholder, leadingIcon = Labels.searchIcon,
                             shape = RoundedCornerShape(50),
                             colors = OutlinedTextFieldDefaults.colors(unfocusedContainerColor = Color.White, unfocusedBorderColor = Color.Transparent)
                         )
@@ -251,12 +251,12 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
                         val dates = { range: Pair<String, String> -> act(NativeAdminIntent.Dates(range.first, range.second)) }
                         Text("${serviceDate(ui.from)} – ${serviceDate(ui.to)}", color = BrandColors.Muted, fontSize = 12.sp)
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            TextButton(onClick = { dates(AdminPresentation.shiftRange(ui.from, ui.to, -1)) }, content = Labels.`lambda$-1745844352`)
+                            TextButton(onClick = { dates(AdminPresentation.shiftRange(ui.from, ui.to, -1)) }, content = Labels.previousRangeLabel)
                             TextButton(onClick = {
                                 val days = ChronoUnit.DAYS.between(LocalDate.parse(ui.from), LocalDate.parse(ui.to))
                                 dates(AdminPresentation.dateRange(LocalDate.now(), if (days < 7) 0 else if (days < 32) 1 else 2))
-                            }, content = Labels.`lambda$1201573481`)
-                            TextButton(onClick = { dates(AdminPresentation.shiftRange(ui.from, ui.to, 1)) }, content = Labels.`lambda$-541483960`)
+                            }, content = Labels.todayLabel)
+                            TextButton(onClick = { dates(AdminPresentation.shiftRange(ui.from, ui.to, 1)) }, content = Labels.nextRangeLabel)
                         }
                     }
                     val pageActions = listOfNotNull(page?.create) + page?.extraActions.orEmpty()
@@ -269,13 +269,13 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
                     }
                     if (page != null && records.isEmpty() && module != "reports") item {
                         ServiceEmpty("No records found", if (ui.search.isBlank()) AdminPresentation.module(module).description else "Try a different search.")
-                        if (ui.search.isNotBlank()) TextButton(onClick = { search = ""; act(NativeAdminIntent.Search("")) }, content = Labels.`lambda$816629356`)
+                        if (ui.search.isNotBlank()) TextButton(onClick = { search = ""; act(NativeAdminIntent.Search("")) }, content = Labels.clearSearchLabel)
                     }
                     if (page != null && page.lastPage > 1) item {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            OutlinedButton(onClick = { act(NativeAdminIntent.Page(page.page - 1)) }, enabled = page.page > 1, content = Labels.`lambda$-1627382314`)
+                            OutlinedButton(onClick = { act(NativeAdminIntent.Page(page.page - 1)) }, enabled = page.page > 1, content = Labels.previousPageLabel)
                             Text("${page.page} / ${page.lastPage}", Modifier.weight(1f), color = BrandColors.Muted, fontSize = 12.sp, textAlign = TextAlign.Center)
-                            OutlinedButton(onClick = { act(NativeAdminIntent.Page(page.page + 1)) }, enabled = page.page < page.lastPage, content = Labels.`lambda$1581429311`)
+                            OutlinedButton(onClick = { act(NativeAdminIntent.Page(page.page + 1)) }, enabled = page.page < page.lastPage, content = Labels.nextPageLabel)
                         }
                     }
                     if (module == "reports" && page != null) {
@@ -300,7 +300,7 @@ fun AdminWorkspace(state: AppState, send: (AppIntent) -> Unit, repository: CrmRe
     val preview = ui.preview
     if (preview != null || qr != null) AlertDialog(
         onDismissRequest = { act(NativeAdminIntent.Dismiss) },
-        confirmButton = { TextButton(onClick = { act(NativeAdminIntent.Dismiss) }, content = Labels.`lambda$1875983316`) },
+        confirmButton = { TextButton(onClick = { act(NativeAdminIntent.Dismiss) }, content = Labels.doneLabel) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 qr?.let {
@@ -357,15 +357,15 @@ private fun AdminFieldInput(field: AdminField, values: JSONObject, act: (NativeA
                 Text(label, color = BrandColors.Muted, fontSize = 12.sp)
                 services.forEachIndexed { index, service ->
                     AdminPanel {
-                        listOf("name" to Labels.`lambda$1484936661`, "included" to Labels.`lambda$1961929470`, "description" to Labels.`lambda$-1920131619`).forEach { (key, serviceLabel) ->
+                        listOf("name" to Labels.serviceNameLabel, "included" to Labels.includedQuantityLabel, "description" to Labels.whatsIncludedLabel).forEach { (key, serviceLabel) ->
                             OutlinedTextField(service.text(key), { text ->
                                 update(services.mapIndexed { i, item -> if (i == index) JSONObject(item.toString()).put(key, text) else item })
                             }, Modifier.fillMaxWidth(), label = serviceLabel, keyboardOptions = KeyboardOptions(keyboardType = if (key == "included") KeyboardType.Number else KeyboardType.Text))
                         }
-                        TextButton(onClick = { update(services.filterIndexed { i, _ -> i != index }) }, content = Labels.`lambda$1691432978`)
+                        TextButton(onClick = { update(services.filterIndexed { i, _ -> i != index }) }, content = Labels.removeServiceLabel)
                     }
                 }
-                TextButton(onClick = { update(services + JSONObject()) }, content = Labels.`lambda$1545614380`)
+                TextButton(onClick = { update(services + JSONObject()) }, content = Labels.addServiceLabel)
             }
             field.lookup != null || field.type == "select" || field.type == "multi" -> AdminValueField(
                 label,
@@ -377,7 +377,7 @@ private fun AdminFieldInput(field: AdminField, values: JSONObject, act: (NativeA
             field.type == "date" -> {
                 var picking by remember { mutableStateOf(false) }
                 AdminValueField(label, value) { picking = true }
-                if (value.isNotBlank()) TextButton(onClick = { change(null) }, content = Labels.`lambda$400624859`)
+                if (value.isNotBlank()) TextButton(onClick = { change(null) }, content = Labels.clearDateLabel)
                 if (picking) {
                     val dateState = rememberDatePickerState(runCatching { LocalDate.parse(value.take(10)).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli() }.getOrNull())
                     DatePickerDialog(
@@ -386,16 +386,16 @@ private fun AdminFieldInput(field: AdminField, values: JSONObject, act: (NativeA
                             TextButton(onClick = {
                                 picking = false
                                 change(dateState.selectedDateMillis?.let { Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString() })
-                            }, content = Labels.`lambda$1875983316`)
+                            }, content = Labels.doneLabel)
                         },
-                        dismissButton = { TextButton(onClick = { picking = false; change(null) }, content = Labels.`lambda$-1108695401`) },
+                        dismissButton = { TextButton(onClick = { picking = false; change(null) }, content = Labels.clearLabel) },
                     ) { DatePicker(dateState) }
                 }
             }
             field.type == "image" -> {
                 val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { act(NativeAdminIntent.Upload(field.key, it)) } }
                 AdminValueField(label, value.substringAfterLast('/')) { launcher.launch("image/*") }
-                if (value.isNotBlank()) TextButton(onClick = { change(null) }, content = Labels.`lambda$-493310052`)
+                if (value.isNotBlank()) TextButton(onClick = { change(null) }, content = Labels.removeImageLabel)
             }
             field.type == "boolean" -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(label, Modifier.weight(1f), fontSize = 14.sp)

@@ -640,9 +640,9 @@ private fun ProjectsScreen(projects: List<Project>, send: (AppIntent) -> Unit) {
 private fun readProjectId(state: MutableState<Long?>): Long? = state.value
 
 private fun projectItems(projects: List<Project>, send: (AppIntent) -> Unit, expanded: MutableState<Long?>, scope: LazyListScope) {
-    scope.item(content = ComposableSingletons.myProjectsHeading)
+    scope.item(content = ElevatersAppLabels.myProjectsHeading)
     scope.item { ScanButton { send(AppIntent.ResolveQr(it)) } }
-    if (projects.isEmpty()) scope.item(content = ComposableSingletons.noLinkedProjectsState)
+    if (projects.isEmpty()) scope.item(content = ElevatersAppLabels.noLinkedProjectsState)
     scope.items(projects.size, key = { projects[it].id }) { index -> ProjectItemContent(projects, expanded, send, index) }
 }
 
@@ -822,10 +822,10 @@ private fun calendarChipLabel(mode: String) {
 }
 
 @Composable
-private fun LazyItemScope.CardPreview() = ComposableSingletons.yourScheduleHeading(this)
+private fun LazyItemScope.CardPreview() = ElevatersAppLabels.yourScheduleHeading(this)
 
 @Composable
-private fun LazyItemScope.EmptyCalendarDay() = ComposableSingletons.noVisitsText(this)
+private fun LazyItemScope.EmptyCalendarDay() = ElevatersAppLabels.noVisitsText(this)
 
 @Composable
 private fun calendarDayHeader(selectedDateText: MutableState<String>, viewMode: MutableState<String>, selectedDate: LocalDate, visibleDays: Int) {
@@ -835,9 +835,9 @@ private fun calendarDayHeader(selectedDateText: MutableState<String>, viewMode: 
         setCalendarDate(selectedDateText, next.toString())
     }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        TextButton(onClick = { shift(-1) }, content = ComposableSingletons.arrowLeftText)
+        TextButton(onClick = { shift(-1) }, content = ElevatersAppLabels.arrowLeftText)
         Text(selectedDate.format(DateTimeFormatter.ofPattern("MMMM yyyy")), Modifier.weight(1f), fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
-        TextButton(onClick = { shift(1) }, content = ComposableSingletons.arrowRightText)
+        TextButton(onClick = { shift(1) }, content = ElevatersAppLabels.arrowRightText)
     }
 }
 
@@ -918,12 +918,12 @@ private fun ComposeTicket(state: AppState, onIntent: (AppIntent) -> Unit) {
         contentPadding = PaddingValues(22.dp),
         verticalArrangement = Arrangement.spacedBy(17.dp)
     ) {
-        item(content = ComposableSingletons.howCanWeHelpHeading)
+        item(content = ElevatersAppLabels.howCanWeHelpHeading)
         // With no lift selected, the lift is found by QR scan or link, or picked from a project's
         // lifts. Once a lift is set, this list is replaced by the allocation card.
         if (state.selectedLift == null) {
-            item(content = ComposableSingletons.selectALiftLabel)
-            item(content = ComposableSingletons.scanLiftHint)
+            item(content = ElevatersAppLabels.selectALiftLabel)
+            item(content = ElevatersAppLabels.scanLiftHint)
             item { ScanItem(onIntent) }
             item { QrFieldItem(qr, onIntent) }
             // These items are added without keys, one per project in list order.
@@ -937,7 +937,7 @@ private fun ComposeTicket(state: AppState, onIntent: (AppIntent) -> Unit) {
             OutlinedTextField(
                 value = composeTicketText1(note),
                 onValueChange = { setTicketField1(note, it) },
-                label = ComposableSingletons.whatWrongText,
+                label = ElevatersAppLabels.whatWrongText,
                 shape = RoundedCornerShape(16.dp),
                 modifier = Modifier.fillMaxWidth()
             )
@@ -1015,9 +1015,9 @@ private fun InboxScreen(notices: List<Notice>, send: (AppIntent) -> Unit, reposi
         contentPadding = PaddingValues(22.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        item(content = ComposableSingletons.yourInboxHeading)
+        item(content = ElevatersAppLabels.yourInboxHeading)
         // The header item above is always shown, so an empty list shows it plus this message.
-        if (notices.isEmpty()) item(content = ComposableSingletons.caughtUpState)
+        if (notices.isEmpty()) item(content = ElevatersAppLabels.caughtUpState)
         // Keys must be unique ids, since LazyColumn rejects duplicate keys; keying keeps each
         // row's state with its notice when the list changes.
         items(notices.size, key = { notices[it].id }, itemContent = InboxItemContent(notices, send, repository))
@@ -1159,13 +1159,13 @@ private fun setNoticeBitmap(state: MutableState<Bitmap?>, value: Bitmap) {
 }
 
 @Composable
-private fun RowScope.BackButtonContent() = ComposableSingletons.backIconText(this)
+private fun RowScope.BackButtonContent() = ElevatersAppLabels.backIconText(this)
 
 @Composable
-private fun BoxScope.NotificationsBadgeIcon() = ComposableSingletons.profileBadgeIcon(this)
+private fun BoxScope.NotificationsBadgeIcon() = ElevatersAppLabels.profileBadgeIcon(this)
 
 @Composable
-private fun RefreshIcon() = ComposableSingletons.refreshIcon()
+private fun RefreshIcon() = ElevatersAppLabels.refreshIcon()
 
 @Composable
 fun restartBanner(text: String, flag: Boolean, onClick: () -> Unit) {
@@ -1254,7 +1254,7 @@ fun restartSignIn(state: AppState, onIntent: (AppIntent) -> Unit) {
 /**
  * Static composables hoisted into [androidx.compose.runtime.Composable] singletons.
  */
-internal object ComposableSingletons {
+internal object ElevatersAppLabels {
     /**
      * Each lambda is created once as a property of this object, so the same instance is passed on
      * every recomposition. The RowScope receiver must match a slot that lays out its content in a

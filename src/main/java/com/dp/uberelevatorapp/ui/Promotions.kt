@@ -395,7 +395,7 @@ fun AppOfferDialog(state: AppState, send: (AppIntent) -> Unit, repo: CrmReposito
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("SOMETHING FOR YOU", color = BrandColors.Muted, fontSize = 9.sp, letterSpacing = 1.5.sp)
-                    TextButton(onClick = { send(AppIntent.DismissOffer(offer.key)) }, content = ComposableSingletonsPromotions.`lambda$960402741`)
+                    TextButton(onClick = { send(AppIntent.DismissOffer(offer.key)) }, content = PromotionLabels.closeLabel)
                 }
                 if (offer.hasImage) PromotionImage(offer, repo)
                 Text(offer.title, fontSize = 28.sp, fontWeight = FontWeight.SemiBold, lineHeight = 34.sp)
@@ -410,7 +410,7 @@ fun AppOfferDialog(state: AppState, send: (AppIntent) -> Unit, repo: CrmReposito
                 TextButton(
                     onClick = { send(AppIntent.DismissOffer(offer.key)) },
                     Modifier.align(Alignment.CenterHorizontally),
-                    content = ComposableSingletonsPromotions.`lambda$-601527207`,
+                    content = PromotionLabels.notNowLabel,
                 )
             }
         }

@@ -107,7 +107,7 @@ fun TicketDetail(ticket: Ticket, role: String, loading: Boolean, onIntent: (AppI
                             }
                             if (opened.isFailure) onIntent(AppIntent.ReportError("No maps app is available to open directions."))
                         },
-                        content = ComposableSingletonsTicketDetailScreenKt.openDirectionsButtonContent,
+                        content = TicketDetailLabels.openDirectionsButtonContent,
                     )
                 }
             }
@@ -129,7 +129,7 @@ fun TicketDetail(ticket: Ticket, role: String, loading: Boolean, onIntent: (AppI
             }
         }
 
-        if (staff || photos.isNotEmpty()) item(content = ComposableSingletonsTicketDetailScreenKt.visitPhotosHeading)
+        if (staff || photos.isNotEmpty()) item(content = TicketDetailLabels.visitPhotosHeading)
         if (staff) item {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 listOf("before", "after").forEach { type ->
@@ -147,13 +147,13 @@ fun TicketDetail(ticket: Ticket, role: String, loading: Boolean, onIntent: (AppI
             TicketDetailMediaItem(photos, repository)(this, index)
         }
 
-        if (history.isEmpty()) item(content = ComposableSingletonsTicketDetailScreenKt.updatesEmptyState)
+        if (history.isEmpty()) item(content = TicketDetailLabels.updatesEmptyState)
         items(history.size, contentType = TicketDetailHistoryNullType()) { index ->
             TicketDetailHistoryItem(history)(this, index)
         }
 
-        item(content = ComposableSingletonsTicketDetailScreenKt.teamConversationHeading)
-        if (ticket.comments.isEmpty() && voices.isEmpty()) item(content = ComposableSingletonsTicketDetailScreenKt.noTeamMessagesText)
+        item(content = TicketDetailLabels.teamConversationHeading)
+        if (ticket.comments.isEmpty() && voices.isEmpty()) item(content = TicketDetailLabels.noTeamMessagesText)
         items(ticket.comments.size) { index -> CommentLazyItem(ticket.comments, index) }
         items(
             voices.size,
@@ -170,7 +170,7 @@ fun TicketDetail(ticket: Ticket, role: String, loading: Boolean, onIntent: (AppI
                     { message = it },
                     Modifier.fillMaxWidth(),
                     enabled = !loading,
-                    label = ComposableSingletonsTicketDetailScreenKt.messageOfficeLabel,
+                    label = TicketDetailLabels.messageOfficeLabel,
                     shape = RoundedCornerShape(14.dp),
                     minLines = 2,
                 )
@@ -180,7 +180,7 @@ fun TicketDetail(ticket: Ticket, role: String, loading: Boolean, onIntent: (AppI
                         message = ""
                     },
                     enabled = !loading && message.isNotBlank(),
-                    content = ComposableSingletonsTicketDetailScreenKt.sendMessageButtonLabel,
+                    content = TicketDetailLabels.sendMessageButtonLabel,
                 )
             }
         }
@@ -200,11 +200,11 @@ fun TicketDetail(ticket: Ticket, role: String, loading: Boolean, onIntent: (AppI
                         onIntent(AppIntent.ChangeStatus(status, note))
                     },
                     enabled = !loading && note.isNotBlank(),
-                    content = ComposableSingletonsTicketDetailScreenKt.confirmButtonLabel,
+                    content = TicketDetailLabels.confirmButtonLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { noteFor = null }, content = ComposableSingletonsTicketDetailScreenKt.cancelButtonLabel)
+                TextButton(onClick = { noteFor = null }, content = TicketDetailLabels.cancelButtonLabel)
             },
         )
     }
@@ -213,7 +213,7 @@ fun TicketDetail(ticket: Ticket, role: String, loading: Boolean, onIntent: (AppI
         AlertDialog(
             onDismissRequest = { photoDialog = null },
             title = { Text("${type.replaceFirstChar { it.uppercase() }} photo", fontWeight = FontWeight.SemiBold) },
-            text = ComposableSingletonsTicketDetailScreenKt.photoSharingNote,
+            text = TicketDetailLabels.photoSharingNote,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -221,7 +221,7 @@ fun TicketDetail(ticket: Ticket, role: String, loading: Boolean, onIntent: (AppI
                         photoDialog = null
                         choosePhoto.launch("image/*")
                     },
-                    content = ComposableSingletonsTicketDetailScreenKt.choosePhotoButtonLabel,
+                    content = TicketDetailLabels.choosePhotoButtonLabel,
                 )
             },
             dismissButton = {
@@ -231,7 +231,7 @@ fun TicketDetail(ticket: Ticket, role: String, loading: Boolean, onIntent: (AppI
                         photoDialog = null
                         takePhoto.launch(null)
                     },
-                    content = ComposableSingletonsTicketDetailScreenKt.takePhotoButtonLabel,
+                    content = TicketDetailLabels.takePhotoButtonLabel,
                 )
             },
         )
@@ -280,7 +280,7 @@ fun ColumnScope.TicketDetailMediaPanel(media: Media, repository: CrmRepository) 
                 onDismissRequest = { open = false },
                 text = { Image(image.asImageBitmap(), "${media.type} photo", Modifier.fillMaxWidth(), contentScale = ContentScale.Fit) },
                 confirmButton = {
-                    TextButton(onClick = { open = false }, content = ComposableSingletonsTicketDetailScreenKt.closeButtonLabel)
+                    TextButton(onClick = { open = false }, content = TicketDetailLabels.closeButtonLabel)
                 },
             )
         }

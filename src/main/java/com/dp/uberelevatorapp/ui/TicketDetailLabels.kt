@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * same reference lets Compose skip recomposing these slots. Any content that needs runtime state
  * must be written at its call site instead.
  */
-internal object ComposableSingletonsTicketDetailScreenKt {
+internal object TicketDetailLabels {
     /**
      * The spacer keeps 8 dp between the label and the 18 dp arrow glyph.
      */
