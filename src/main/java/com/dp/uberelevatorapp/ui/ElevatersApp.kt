@@ -597,8 +597,6 @@ private val alertText: @Composable () -> Unit = { Text("Google Play services is 
 fun ScanButton(onResult: (String) -> Unit) {
     val context = LocalContext.current
     val scanError = remember { mutableStateOf<String?>(null) }
-    val scanShape = RoundedCornerShape(12.dp)
-    val scanModifier = Modifier.height(50.dp)
     // Keyed on context and onResult so the click lambda is rebuilt when either changes, and never
     // calls an outdated callback.
     val scanAction: () -> Unit = remember(context, onResult) {
@@ -611,8 +609,8 @@ fun ScanButton(onResult: (String) -> Unit) {
     }
     OutlinedButton(
         onClick = scanAction,
-        modifier = scanModifier,
-        shape = scanShape,
+        modifier = Modifier.height(50.dp),
+        shape = RoundedCornerShape(12.dp),
         content = scanButtonLabel,
     )
     scanError.value?.let {
@@ -653,26 +651,26 @@ private fun LazyItemScope.BookingCard(state: AppState, onIntent: (AppIntent) -> 
     Surface(Modifier.fillMaxWidth(), shape = CardShape, color = Color.White) {
         Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Booking & points", fontWeight = FontWeight.SemiBold)
-            val b = state.bookingQuote
-            if (b == null) {
+            val quote = state.bookingQuote
+            if (quote == null) {
                 Text("Connect to load the booking price.", fontSize = 12.sp)
                 // Refresh requests a new quote for the selected lift and is disabled while
                 // loading, so repeated taps send no extra requests.
                 TextButton(onClick = { onIntent(AppIntent.ComposeTicket(state.selectedLift)) }, enabled = !state.loading) { Text("Refresh") }
             } else {
-                Text("Booking charge: ₹" + "%.2f".format(b.gross), fontSize = 13.sp)
-                Text("Available points: ${b.balance}", color = Muted, fontSize = 12.sp)
-                if (b.maxPoints > 0) {
+                Text("Booking charge: ₹" + "%.2f".format(quote.gross), fontSize = 13.sp)
+                Text("Available points: ${quote.balance}", color = Muted, fontSize = 12.sp)
+                if (quote.maxPoints > 0) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(checked = useMax.value, onCheckedChange = { useMax.value = it })
                         // The rupee value shown is maxPoints times pointValue, e.g. 200 points at
                         // 0.25 gives ₹50.00.
-                        Text("Use ${b.maxPoints} points (₹" + "%.2f".format(b.maxPoints * b.pointValue) + ")", fontSize = 12.sp)
+                        Text("Use ${quote.maxPoints} points (₹" + "%.2f".format(quote.maxPoints * quote.pointValue) + ")", fontSize = 12.sp)
                     }
                 }
                 // When maxPoints is 0 the checkbox is hidden, yet useMax may still be true; the
                 // ternary then passes 0 anyway, so no points are redeemed.
-                Text("Amount due: ₹" + "%.2f".format(b.amount(if (useMax.value) b.maxPoints else 0)), fontWeight = FontWeight.SemiBold)
+                Text("Amount due: ₹" + "%.2f".format(quote.amount(if (useMax.value) quote.maxPoints else 0)), fontWeight = FontWeight.SemiBold)
                 Text("Booking only. Any additional repairs are quoted separately.", color = Muted, fontSize = 11.sp)
             }
         }
@@ -683,10 +681,10 @@ private fun LazyItemScope.BookingCard(state: AppState, onIntent: (AppIntent) -> 
 private fun ComposeTicketButton(
     state: AppState,
     onIntent: (AppIntent) -> Unit,
-    customer: MutableState<String>,
-    floor: MutableState<String>,
-    destination: MutableState<String>,
-    time: MutableState<String>,
+    title: MutableState<String>,
+    description: MutableState<String>,
+    type: MutableState<String>,
+    priority: MutableState<String>,
     redeemPoints: MutableState<Boolean>,
     acknowledged: Boolean,
 ) {
@@ -695,19 +693,19 @@ private fun ComposeTicketButton(
     val canBook = !state.loading &&
         state.selectedLift != null &&
         (state.session?.role != "customer" || (state.bookingQuote != null && acknowledged)) &&
-        composeTicketText1(customer).isNotBlank() &&
-        composeTicketText2(floor).isNotBlank()
+        ticketTitle(title).isNotBlank() &&
+        ticketDescription(description).isNotBlank()
 
     Button(
         onClick = {
             val quote = state.bookingQuote
             onIntent(
                 AppIntent.CreateTicket(
-                    composeTicketText1(customer),
-                    composeTicketText2(floor),
-                    composeTicketText3(destination),
-                    composeTicketText4(time),
-                    if (composeTicketFlag(redeemPoints) && quote != null) {
+                    ticketTitle(title),
+                    ticketDescription(description),
+                    ticketType(type),
+                    ticketPriority(priority),
+                    if (ticketRedeemsPoints(redeemPoints) && quote != null) {
                         // Redeeming always uses the quote's full maxPoints; there is no partial
                         // redemption.
                         quote.maxPoints
@@ -715,7 +713,7 @@ private fun ComposeTicketButton(
                         0
                     },
                     quote?.amount(
-                        if (composeTicketFlag(redeemPoints)) quote.maxPoints else 0,
+                        if (ticketRedeemsPoints(redeemPoints)) quote.maxPoints else 0,
                     ),
                 ),
             )
@@ -765,7 +763,7 @@ private fun CalendarScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         item {
-            CardPreview()
+            ScheduleHeading()
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(9.dp)) {
@@ -804,15 +802,15 @@ private fun calendarDateText(state: MutableState<String>): String = state.value
 
 private fun calendarViewMode(state: MutableState<String>): String = state.value
 
-private fun composeTicketText1(state: MutableState<String>): String = state.value
+private fun ticketTitle(state: MutableState<String>): String = state.value
 
-private fun composeTicketText2(state: MutableState<String>): String = state.value
+private fun ticketDescription(state: MutableState<String>): String = state.value
 
-private fun composeTicketText3(state: MutableState<String>): String = state.value
+private fun ticketType(state: MutableState<String>): String = state.value
 
-private fun composeTicketText4(state: MutableState<String>): String = state.value
+private fun ticketPriority(state: MutableState<String>): String = state.value
 
-private fun composeTicketFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun ticketRedeemsPoints(state: MutableState<Boolean>): Boolean = state.value
 
 private fun calendarTicketKey(ticket: Ticket): Any = ticket.id
 
@@ -822,7 +820,7 @@ private fun calendarChipLabel(mode: String) {
 }
 
 @Composable
-private fun LazyItemScope.CardPreview() = ElevatersAppLabels.yourScheduleHeading(this)
+private fun LazyItemScope.ScheduleHeading() = ElevatersAppLabels.yourScheduleHeading(this)
 
 @Composable
 private fun LazyItemScope.EmptyCalendarDay() = ElevatersAppLabels.noVisitsText(this)
@@ -935,8 +933,8 @@ private fun ComposeTicket(state: AppState, onIntent: (AppIntent) -> Unit) {
         }
         item {
             OutlinedTextField(
-                value = composeTicketText1(note),
-                onValueChange = { setTicketField1(note, it) },
+                value = ticketTitle(note),
+                onValueChange = { setTicketTitle(note, it) },
                 label = ElevatersAppLabels.whatWrongText,
                 shape = RoundedCornerShape(16.dp),
                 modifier = Modifier.fillMaxWidth()
@@ -944,8 +942,8 @@ private fun ComposeTicket(state: AppState, onIntent: (AppIntent) -> Unit) {
         }
         item {
             OutlinedTextField(
-                value = composeTicketText2(detail),
-                onValueChange = { setTicketField2(detail, it) },
+                value = ticketDescription(detail),
+                onValueChange = { setTicketDescription(detail, it) },
                 label = { Text("Issue details") },
                 shape = RoundedCornerShape(16.dp),
                 modifier = Modifier.fillMaxWidth(),
@@ -956,7 +954,7 @@ private fun ComposeTicket(state: AppState, onIntent: (AppIntent) -> Unit) {
             Text("Issue type", fontWeight = FontWeight.Black, fontSize = 18.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 issueTypes.forEach { item ->
-                    InputChip(selected = composeTicketText3(kind) == item, onClick = { setTicketField3(kind, item) }, label = { CapitalizedLabel(item) })
+                    InputChip(selected = ticketType(kind) == item, onClick = { setTicketType(kind, item) }, label = { CapitalizedLabel(item) })
                 }
             }
         }
@@ -964,7 +962,7 @@ private fun ComposeTicket(state: AppState, onIntent: (AppIntent) -> Unit) {
             Text("Urgency", fontWeight = FontWeight.Black, fontSize = 18.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 urgencies.forEach { item ->
-                    InputChip(selected = composeTicketText4(priority) == item, onClick = { setTicketField4(priority, item) }, label = { CapitalizedLabel(item) })
+                    InputChip(selected = ticketPriority(priority) == item, onClick = { setTicketPriority(priority, item) }, label = { CapitalizedLabel(item) })
                 }
             }
         }
@@ -1117,22 +1115,22 @@ fun setSelectedProject(state: MutableState<Long?>, value: Long?) {
 }
 
 // ComposeTicket text field setter
-private fun setTicketField1(state: MutableState<String>, value: String) {
+private fun setTicketTitle(state: MutableState<String>, value: String) {
     state.value = value
 }
 
 // ComposeTicket text field setter
-private fun setTicketField2(state: MutableState<String>, value: String) {
+private fun setTicketDescription(state: MutableState<String>, value: String) {
     state.value = value
 }
 
 // ComposeTicket text field setter
-private fun setTicketField3(state: MutableState<String>, value: String) {
+private fun setTicketType(state: MutableState<String>, value: String) {
     state.value = value
 }
 
 // ComposeTicket text field setter
-private fun setTicketField4(state: MutableState<String>, value: String) {
+private fun setTicketPriority(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -1162,7 +1160,7 @@ private fun setNoticeBitmap(state: MutableState<Bitmap?>, value: Bitmap) {
 private fun RowScope.BackButtonContent() = ElevatersAppLabels.backIconText(this)
 
 @Composable
-private fun BoxScope.NotificationsBadgeIcon() = ElevatersAppLabels.profileBadgeIcon(this)
+private fun BoxScope.NotificationsBadgeIcon() = ElevatersAppLabels.notificationBellIcon(this)
 
 @Composable
 private fun RefreshIcon() = ElevatersAppLabels.refreshIcon()
@@ -1275,7 +1273,7 @@ internal object ElevatersAppLabels {
     /**
      * The BoxScope receiver fits only slots whose content is laid out in a Box.
      */
-    internal val profileBadgeIcon: @Composable BoxScope.() -> Unit = {
+    internal val notificationBellIcon: @Composable BoxScope.() -> Unit = {
         ProfileGlyph(ProfileSymbol.Bell, Accent)
     }
 
