@@ -23,7 +23,7 @@ class AdminRecordItem(
     private val module: String,
     private val repository: CrmRepository,
     private val act: (NativeAdminIntent) -> Unit,
-    private val adminDelegate: State<NativeAdminUiState>,
+    private val adminState: State<NativeAdminUiState>,
 ) {
     @Composable
     operator fun  invoke(scope: LazyItemScope, index: Int) {
@@ -35,7 +35,7 @@ class AdminRecordItem(
             // The first 11 characters form the day key, so records sharing them share one header.
             val day = record.detail(primaryDate).take(11)
             // Day header is shown only when the date differs from the previous record's
-            val previous = adminDelegate.value.page?.records?.getOrNull(index - 1)
+            val previous = adminState.value.page?.records?.getOrNull(index - 1)
                 ?.let { it.detail(primaryDate).take(11) }
             // A blank day never shows a header; at index 0 there is no previous record, so any
             // non-blank day shows one.

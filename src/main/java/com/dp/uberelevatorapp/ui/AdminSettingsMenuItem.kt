@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 class AdminSettingsMenuItem(private val items: List<Pair<String, String>>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val pair = items[index]
+        val detail = items[index]
         AdminPanel {
             // The ColumnScope the panel provides as receiver becomes the detail content's scope.
-            AdminSettingsDetailContent(pair)(this)
+            AdminSettingsDetailContent(detail)(this)
         }
     }
 }

@@ -345,8 +345,8 @@ fun ServiceStatus(status: String) {
     // Process", get the default colour.
     val color = when (status) {
         "Completed", "approved", "active", "Closed" -> BrandColors.Success
-        "Cancelled", "rejected", "expired", "Hold" -> Color(0xFFA65E35)
-        else -> Color(0xFF516BA0)
+        "Cancelled", "rejected", "expired", "Hold" -> BrandColors.Amber
+        else -> BrandColors.Blue
     }
     // The pill background is the status colour at 9% opacity, and the dot and text use it at full
     // strength.
