@@ -9,8 +9,8 @@ import com.dp.uberelevatorapp.domain.Ticket
 internal fun CalendarItemContent(items: List<Ticket>, send : (AppIntent) -> Unit): @Composable LazyItemScope.(Int) -> Unit {
     // The index must lie within items, which this lambda captures.
     return { i: Int ->
-        val t = items[i]
+        val ticket = items[i]
         // Only the ticket id goes into the intent sent on click.
-        TicketCard(t) { send(AppIntent.OpenTicket(t.id)) }
+        TicketCard(ticket) { send(AppIntent.OpenTicket(ticket.id)) }
     }
 }

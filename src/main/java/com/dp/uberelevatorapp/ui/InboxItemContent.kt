@@ -23,10 +23,10 @@ import com.dp.uberelevatorapp.domain.Notice
 internal fun InboxItemContent(items: List<Notice>, send: (AppIntent) -> Unit, repo: CrmRepository): @Composable LazyItemScope.(Int) -> Unit {
     // The index must lie within items; items[i] throws otherwise.
     return { i: Int ->
-        val n = items[i]
+        val notice = items[i]
         // A click sends ReadNotice even when the notice is already read.
         Card(
-            onClick = { send(AppIntent.ReadNotice(n.id)) },
+            onClick = { send(AppIntent.ReadNotice(notice.id)) },
             modifier = Modifier.fillMaxWidth(),
             shape = CardShape,
             colors = CardDefaults.cardColors(containerColor = Color.White),
@@ -37,12 +37,12 @@ internal fun InboxItemContent(items: List<Notice>, send: (AppIntent) -> Unit, re
                 horizontalAlignment = Alignment.Start,
             ) {
                 // Unread notices get a dot prefix; read ones show the bare title.
-                Text((if (n.read) "" else "● ") + n.title, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+                Text((if (notice.read) "" else "● ") + notice.title, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
                 // The image is loaded through repo only when hasImage is set.
-                if (n.hasImage) { NoticeImage(n.id, repo) }
-                Text(n.body, color = Muted, fontSize = 12.sp, lineHeight = 20.sp)
+                if (notice.hasImage) { NoticeImage(notice.id, repo) }
+                Text(notice.body, color = Muted, fontSize = 12.sp, lineHeight = 20.sp)
                 // The hint shows only while the notice is unread.
-                if (!n.read) { Text("Tap to mark as read", color = Accent, fontSize = 10.sp) }
+                if (!notice.read) { Text("Tap to mark as read", color = Accent, fontSize = 10.sp) }
             }
         }
     }

@@ -9,9 +9,9 @@ import com.dp.uberelevatorapp.domain.PackageService
 class PackageServiceListItem(val items: List<PackageService>, val send: (AppIntent) -> Unit) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val p = items[index]
+        val service = items[index]
         // Unlike the ticket detail rows, this card has no ServicePanel wrapper and receives send
         // directly.
-        PackageCareCard(p,send)
+        PackageCareCard(service,send)
     }
 }

@@ -218,11 +218,11 @@ internal fun CarePlanCard(plan: Plan, send: (AppIntent) -> Unit) {
 internal fun CareStatus(status: String) {
     // The check ignores case. Only these three statuses use the warm palette, and every other
     // value, including unknown ones, uses the default look.
-    val quiet = status.lowercase() in listOf("overdue", "expired", "cancelled")
+    val warn = status.lowercase() in listOf("overdue", "expired", "cancelled")
     Surface(shape = RoundedCornerShape(30.dp),
-        color = if (quiet) Color(0xFFFFE9DC) else BrandColors.Mist) {
+        color = if (warn) Color(0xFFFFE9DC) else BrandColors.Mist) {
         Text(status.replaceFirstChar { it.uppercase() },
             Modifier.padding(horizontal = 11.dp, vertical = 6.dp), fontSize = 10.sp,
-            color = if (quiet) Color(0xFF994F32) else CareInk)
+            color = if (warn) Color(0xFF994F32) else CareInk)
     }
 }

@@ -95,7 +95,7 @@ fun ProfileScreen(state: AppState, onIntent: (AppIntent) -> Unit) {
         items(
             state.pending.size,
             key = ProfileItemKey({ (it as PendingAction).id }, state.pending),
-            contentType = ProfileItemContentType(ProfileItemNoKey, state.pending),
+            contentType = ProfileItemContentType(ProfileItemNullType, state.pending),
         ) { index ->
             ProfileItemContent(state.pending, onIntent, state, dismissAction, index)
         }

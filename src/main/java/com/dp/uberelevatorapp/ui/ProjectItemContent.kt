@@ -13,12 +13,12 @@ import com.dp.uberelevatorapp.domain.Project
 
 /**
  * Item content for a lazy list addressed by index. Each index must be within items, and every card
- * shares the same selectedDelegate and send.
+ * shares the same selected and send.
  */
 @Composable
 internal fun LazyItemScope.ProjectItemContent(
     items: List<Project>,
-    selectedDelegate: MutableState<Long?>,
+    selected: MutableState<Long?>,
     send: (AppIntent) -> Unit,
     index: Int,
 ) {
@@ -28,7 +28,7 @@ internal fun LazyItemScope.ProjectItemContent(
             shape = CardShape,
             colors = CardDefaults.cardColors(containerColor = Color.White),
         ) {
-            // The shared selectedDelegate lets each card read and set the one selected project.
-            ProjectCardContent(selectedDelegate, project, send)
+            // The shared selected lets each card read and set the one selected project.
+            ProjectCardContent(selected, project, send)
         }
 }

@@ -10,10 +10,10 @@ class TicketDetailHistoryItem(val items: List<History>) {
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Reads the entry at this position; an index outside items throws rather than rendering an
         // empty row.
-        val h = items[index]
+        val history = items[index]
         ServicePanel {
             TicketDetailHistoryPanel(
-                h            )
+                history            )
         }
     }
 }

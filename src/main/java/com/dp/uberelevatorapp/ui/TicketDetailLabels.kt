@@ -20,7 +20,7 @@ internal object TicketDetailLabels {
     /**
      * The spacer keeps 8 dp between the label and the 18 dp arrow glyph.
      */
-    internal val openDirectionsButtonContent: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:90
+    internal val openDirectionsButtonContent: @Composable RowScope.() -> Unit = {
         Text("Open directions")
         Spacer(modifier = Modifier.width(8.dp))
         ServiceGlyph(symbol = ServiceSymbol.Arrow, modifier = Modifier.size(18.dp))
@@ -29,23 +29,23 @@ internal object TicketDetailLabels {
     /**
      * The LazyItemScope receiver means this can only be invoked as lazy list item content.
      */
-    internal val visitPhotosHeading: @Composable LazyItemScope.() -> Unit = { // TicketDetailScreen.kt:117
+    internal val visitPhotosHeading: @Composable LazyItemScope.() -> Unit = {
         ServiceHeading(title = "Visit photos", subtitle = "Before and after photos are shared with the customer.")
     }
 
-    internal val updatesEmptyState: @Composable LazyItemScope.() -> Unit = { // TicketDetailScreen.kt:134
+    internal val updatesEmptyState: @Composable LazyItemScope.() -> Unit = {
         ServiceEmpty(title = "Updates will appear here", description = "You’ll see service progress as work begins.", symbol = ServiceSymbol.Clock)
     }
 
-    internal val teamConversationHeading: @Composable LazyItemScope.() -> Unit = { // TicketDetailScreen.kt:138
+    internal val teamConversationHeading: @Composable LazyItemScope.() -> Unit = {
         ServiceHeading(title = "Team conversation", subtitle = "Private messages and voice notes with the office.")
     }
 
-    internal val noTeamMessagesText: @Composable LazyItemScope.() -> Unit = { // TicketDetailScreen.kt:141
+    internal val noTeamMessagesText: @Composable LazyItemScope.() -> Unit = {
         Text(text = "No team messages yet.", color = ServiceStyle.Muted, fontSize = 13.sp)
     }
 
-    internal val sendMessageButtonLabel: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:145
+    internal val sendMessageButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Send message")
     }
 
@@ -53,31 +53,31 @@ internal object TicketDetailLabels {
      * This has no receiver, unlike the button labels, so it fits slots typed () -> Unit rather
      * than RowScope content.
      */
-    internal val messageOfficeLabel: @Composable () -> Unit = { // TicketDetailScreen.kt:145
+    internal val messageOfficeLabel: @Composable () -> Unit = {
         Text("Message the office")
     }
 
-    internal val confirmButtonLabel: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:165
+    internal val confirmButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Confirm")
     }
 
-    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:165
+    internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val choosePhotoButtonLabel: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:167
+    internal val choosePhotoButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Choose photo")
     }
 
-    internal val photoSharingNote: @Composable () -> Unit = { // TicketDetailScreen.kt:167
+    internal val photoSharingNote: @Composable () -> Unit = {
         Text(text = "Before and after photos are shared with the customer for this ticket.")
     }
 
-    internal val takePhotoButtonLabel: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:167
+    internal val takePhotoButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Take photo")
     }
 
-    internal val closeButtonLabel: @Composable RowScope.() -> Unit = { // TicketDetailScreen.kt:203
+    internal val closeButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 }

@@ -10,10 +10,10 @@ class TicketDetailMediaItem(val items: List<Media>, val repo: CrmRepository) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each media entry gets its own ServicePanel; repo is handed to the panel unchanged.
-        val ph = items[index]
+        val media = items[index]
         ServicePanel {
             TicketDetailMediaPanel(
-                ph,
+                media,
                 repo
             )
         }

@@ -19,13 +19,13 @@ fun LazyItemScope.TicketItemContent(
         val ticket = items[index]
         // Keyed on send and ticket, so the click lambda stays the same across recompositions until
         // either changes.
-        val selectedTicket = remember(send, ticket) {
+        val openTicket = remember(send, ticket) {
             { send(AppIntent.OpenTicket(ticket.id)) }
         }
         TicketCard(
             ticket = ticket,
             repository = repository,
             role = state.session?.role.orEmpty(),
-            onClick = selectedTicket,
+            onClick = openTicket,
         )
 }

@@ -15,12 +15,12 @@ class WorkTicketListItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val t = items[index]
+        val ticket = items[index]
         TicketCard(
-            t,
+            ticket,
             repo,
             role,
-            onClick = { send(AppIntent.OpenTicket(t.id)) }
+            onClick = { send(AppIntent.OpenTicket(ticket.id)) }
         )
     }
 }

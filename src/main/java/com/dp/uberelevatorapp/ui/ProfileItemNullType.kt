@@ -1,7 +1,7 @@
 package com.dp.uberelevatorapp.ui
 
 // Default item content type: every item maps to null.
-object ProfileItemNoKey : (Any?) -> Any? {
+object ProfileItemNullType : (Any?) -> Any? {
     /**
      * Holds no state, so this one shared instance serves every list.
      */
