@@ -62,6 +62,6 @@ class TicketRulesTest {
         assertEquals("Completed", job(1, "Closed", true).label)
         assertEquals("Awaiting approval", job(1, "Work Done", true).label)
         assertEquals("Assigned", job(1, "Assigned").label)
-        assertEquals(listOf(9L, 5L, 3L), listOf(job(3, "Closed"), job(9, "Created"), job(5, "Hold")).sortedWith(PackageCareJobsByIdDescending<ServiceJob>()).map { it.id })
+        assertEquals(listOf(9L, 5L, 3L), listOf(job(3, "Closed"), job(9, "Created"), job(5, "Hold")).sortedWith(PackageCareJobsByIdDescending()).map { it.id })
     }
 }

@@ -5,7 +5,7 @@ class PackageServiceListNullType : (Any?) -> Nothing? {
     /**
      * The argument is ignored, so all service rows share one content type.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
             return null
         }
 

@@ -4,5 +4,5 @@ package com.dp.uberelevatorapp.ui
  * Ignores its argument and yields null for every item alike.
  */
 object PlansNullKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

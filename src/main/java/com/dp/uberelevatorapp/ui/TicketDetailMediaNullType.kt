@@ -5,7 +5,7 @@ class TicketDetailMediaNullType : (Any?) -> Nothing? {
     /**
      * The argument is ignored, so all media rows share one content type.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
             return null
         }
 

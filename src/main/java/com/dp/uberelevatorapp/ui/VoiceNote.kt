@@ -60,7 +60,7 @@ import kotlinx.coroutines.delay
     DisposableEffect(lifecycle) {
         // Going to the background ends the recording, so the microphone is not held while the app
         // is not visible.
-        val observer = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_STOP && recording.value) stop(recorder, draft, message, recording) }
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP && recording.value) stop(recorder, draft, message, recording) }
         lifecycle.addObserver(observer); onDispose { lifecycle.removeObserver(observer) }
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -72,7 +72,7 @@ import kotlinx.coroutines.delay
             }
             // The draft is cleared before sending, so the dispose handler that deletes the current
             // draft leaves the file for the upload.
-            if (!recording.value && draft.value != null) TextButton({ val f = draft.value!!; draft.value = null; send(AppIntent.UploadVoice(f.path)) }, enabled = !busy) { SendArrowIcon(); Spacer(Modifier.width(4.dp)); Text("Send") }
+            if (!recording.value && draft.value != null) TextButton({ val file = draft.value!!; draft.value = null; send(AppIntent.UploadVoice(file.path)) }, enabled = !busy) { SendArrowIcon(); Spacer(Modifier.width(4.dp)); Text("Send") }
         }
         if (!recording.value && draft.value != null) TextButton({ draft.value?.delete(); draft.value = null }) { TrashIcon(); Spacer(Modifier.width(4.dp)); Text("Discard") }
     }
@@ -89,17 +89,17 @@ import kotlinx.coroutines.delay
             if (playing.value) { player.value?.release(); player.value = null; playing.value = false } else {
                 // The button stays disabled while loading, so a second player cannot start during
                 // preparation.
-                val mp = MediaPlayer(); player.value = mp; loading.value = true; error.value = false
+                val mediaPlayer = MediaPlayer(); player.value = mediaPlayer; loading.value = true; error.value = false
                 runCatching {
                     // The token is read at tap time and sent as a request header.
-                    mp.setDataSource(context, Uri.parse("${repo.api.baseUrl}/api/media/$id"), mapOf("Authorization" to "Bearer ${repo.session.token()}"))
-                    mp.setOnPreparedListener { loading.value = false; playing.value = true; mp.start() }
-                    mp.setOnCompletionListener { playing.value = false; mp.release(); player.value = null }
+                    mediaPlayer.setDataSource(context, Uri.parse("${repo.api.baseUrl}/api/media/$id"), mapOf("Authorization" to "Bearer ${repo.session.token()}"))
+                    mediaPlayer.setOnPreparedListener { loading.value = false; playing.value = true; mediaPlayer.start() }
+                    mediaPlayer.setOnCompletionListener { playing.value = false; mediaPlayer.release(); player.value = null }
                     // Returning true marks the error as handled, so the completion listener does
                     // not run and release the player a second time.
-                    mp.setOnErrorListener { _, _, _ -> mp.release(); player.value = null; playing.value = false; loading.value = false; error.value = true; true }
-                    mp.prepareAsync()
-                }.onFailure { mp.release(); player.value = null; loading.value = false; error.value = true }
+                    mediaPlayer.setOnErrorListener { _, _, _ -> mediaPlayer.release(); player.value = null; playing.value = false; loading.value = false; error.value = true; true }
+                    mediaPlayer.prepareAsync()
+                }.onFailure { mediaPlayer.release(); player.value = null; loading.value = false; error.value = true }
             }
         }, enabled = !loading.value) { Text(if (loading.value) "Loading voice note…" else if (playing.value) "Stop voice note" else "▶ Play voice note") }
         if (error.value) Text("Voice note unavailable. Check your connection.", color = MaterialTheme.colorScheme.error)
@@ -111,19 +111,19 @@ private fun start(context: Context, draft: MutableState<File?>, recorder: Mutabl
     // keeps new files from overwriting old ones.
     draft.value?.delete(); val file = File(context.filesDir, "evidence-${java.util.UUID.randomUUID()}.m4a"); draft.value = file
     // The Context constructor needs API 31; older devices use the no-argument one.
-    val media = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+    val mediaRecorder = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
     runCatching {
-        media.setAudioSource(MediaRecorder.AudioSource.MIC); media.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        media.setAudioEncoder(MediaRecorder.AudioEncoder.AAC); media.setAudioEncodingBitRate(64_000)
+        mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC); mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC); mediaRecorder.setAudioEncodingBitRate(64_000)
         // 120_000 ms is 120 s, the limit shown in the recording label.
-        media.setAudioSamplingRate(44_100); media.setOutputFile(file.absolutePath); media.setMaxDuration(120_000)
+        mediaRecorder.setAudioSamplingRate(44_100); mediaRecorder.setOutputFile(file.absolutePath); mediaRecorder.setMaxDuration(120_000)
         // Reaching the 120-second limit goes through the same stop path as the button, so the
         // draft is kept unless stop() fails.
-        media.setOnInfoListener { _, what, _ -> if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) stop(recorder, draft, message, recording) }
+        mediaRecorder.setOnInfoListener { _, what, _ -> if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) stop(recorder, draft, message, recording) }
         // The recorder is stored only after prepare() succeeds. If start() then throws, the
         // failure branch releases it and clears the state.
-        media.prepare(); recorder.value = media; media.start(); recording.value = true; seconds.intValue = 0; message.value = null
-    }.onFailure { media.release(); recorder.value = null; file.delete(); draft.value = null; message.value = "Could not start the microphone. Check permission and try again." }
+        mediaRecorder.prepare(); recorder.value = mediaRecorder; mediaRecorder.start(); recording.value = true; seconds.intValue = 0; message.value = null
+    }.onFailure { mediaRecorder.release(); recorder.value = null; file.delete(); draft.value = null; message.value = "Could not start the microphone. Check permission and try again." }
 }
 
 private fun stop(recorder: MutableState<MediaRecorder?>, draft: MutableState<File?>, message: MutableState<String?>, recording: MutableState<Boolean>) {

@@ -38,7 +38,6 @@ import com.dp.uberelevatorapp.data.CrmRepository
 import com.dp.uberelevatorapp.domain.AppIntent
 import com.dp.uberelevatorapp.domain.AppState
 import com.dp.uberelevatorapp.domain.PackageService
-import com.dp.uberelevatorapp.domain.ServiceJob
 import com.dp.uberelevatorapp.domain.Ticket
 import com.dp.uberelevatorapp.domain.TicketVisibility
 import com.dp.uberelevatorapp.domain.WorkVisibility
@@ -212,7 +211,7 @@ fun PackageCareCard(service: PackageService, send: (AppIntent) -> Unit) {
         if (service.frequency.isNotBlank()) Text("${service.frequency.replaceFirstChar { it.uppercase() }} visits", color = ServiceStyle.Muted, fontSize = 12.sp)
         if (service.endDate.isNotBlank()) Text("Coverage ends ${serviceDate(service.endDate)}", color = ServiceStyle.Muted, fontSize = 12.sp)
         // Newest jobs first; each opens its ticket.
-        service.jobs.sortedWith(PackageCareJobsByIdDescending<ServiceJob>()).forEach { job ->
+        service.jobs.sortedWith(PackageCareJobsByIdDescending()).forEach { job ->
             HorizontalDivider(color = ServiceStyle.Line)
             Row(
                 Modifier.fillMaxWidth().clickable { send(AppIntent.OpenTicket(job.id)) },

@@ -5,7 +5,7 @@ class WorkTicketListNullType : (Any?) -> Nothing? {
     /**
      * The argument is ignored, so all ticket rows share one content type.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
             return null
         }
 

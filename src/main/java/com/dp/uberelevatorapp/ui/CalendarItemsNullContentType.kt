@@ -3,6 +3,6 @@ package com.dp.uberelevatorapp.ui
 import com.dp.uberelevatorapp.domain.Ticket
 
 // Default content type of a calendar list item: none.
-private val CalendarItemsKeyDefault = { _: Ticket ->
+private val CalendarItemsNullContentType = { _: Ticket ->
     null
 }
