@@ -62,13 +62,13 @@ class MainActivity : ComponentActivity() {
      * Registered as a property so registration happens before the activity starts, as the Activity
      * Result API requires. The result is ignored; notifications are optional.
      */
-    private val permission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate so the launch theme is replaced before any window content is
         // created.
         setTheme(R.style.Theme_UberElevatorApp)
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Dismisses the system splash at once so the Compose BrandSplash shows instead.
             splashScreen.setOnExitAnimationListener { it.remove() }
         }
@@ -86,9 +86,9 @@ class MainActivity : ComponentActivity() {
                 val animationsEnabled = remember {
                     // A scale of 0 means the user turned animations off. An unset value defaults
                     // to 1, which counts as enabled.
-                    android.provider.Settings.Global.getFloat(
+                    Settings.Global.getFloat(
                         contentResolver,
-                        android.provider.Settings.Global.ANIMATOR_DURATION_SCALE,
+                        Settings.Global.ANIMATOR_DURATION_SCALE,
                         1f
                     ) > 0f
                 }
@@ -98,12 +98,12 @@ class MainActivity : ComponentActivity() {
 
             // The local network gate applies only on SDK 37+ when the server is local. Otherwise
             // access is treated as granted.
-            val remoteOffice = Build.VERSION.SDK_INT >= 37 &&
+            val localNetworkGated = Build.VERSION.SDK_INT >= 37 &&
                 ConnectionHelp.isLocalServer(ApiClient.serverUrl)
             // Plain remember is enough, because the value is re-read on every resume below.
             val localNetworkGranted = remember {
                 mutableStateOf(
-                    !remoteOffice ||
+                    !localNetworkGated ||
                         checkSelfPermission("android.permission.ACCESS_LOCAL_NETWORK") ==
                         PackageManager.PERMISSION_GRANTED
                 )
@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
                 // Re-check the permission whenever the activity resumes, e.g. after
                 // returning from the system settings screen.
                 val observer = LifecycleEventObserver { _, event ->
-                    if (event == Lifecycle.Event.ON_RESUME && remoteOffice) {
+                    if (event == Lifecycle.Event.ON_RESUME && localNetworkGated) {
                         localNetworkGranted.value =
                             checkSelfPermission("android.permission.ACCESS_LOCAL_NETWORK") ==
                                 PackageManager.PERMISSION_GRANTED
@@ -174,8 +174,8 @@ class MainActivity : ComponentActivity() {
                 if (state.session == null) return@LaunchedEffect
                 // Enqueued immediately and again once a fresh token arrives.
                 PushTokenWorker.enqueue(this@MainActivity)
-                if (Build.VERSION.SDK_INT >= 33) {
-                    permission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                 }
                 if (FirebaseApp.getApps(this@MainActivity).isNotEmpty()) {
                     FirebaseMessaging.getInstance().token.addOnSuccessListener {
@@ -198,10 +198,10 @@ class MainActivity : ComponentActivity() {
                 // still cleared below.
                 val userId = tappedPush.getLongExtra("push_user_id", -1L)
                 if (userId == state.session?.userId) {
-                    val ticket = tappedPush.getLongExtra("push_ticket_id", -1L)
+                    val ticketId = tappedPush.getLongExtra("push_ticket_id", -1L)
                     // A positive ticket id opens that ticket. Anything else falls back to the
                     // inbox.
-                    if (ticket > 0) model.dispatch(AppIntent.OpenTicket(ticket))
+                    if (ticketId > 0) model.dispatch(AppIntent.OpenTicket(ticketId))
                     else model.dispatch(AppIntent.Navigate(Destination.Inbox))
                 }
                 // Cleared so the same push is handled only once.
@@ -209,10 +209,10 @@ class MainActivity : ComponentActivity() {
             }
             LaunchedEffect(state.session?.userId, deepLink) {
                 // Keep the QR link until a session exists.
-                val value = deepLink ?: return@LaunchedEffect
+                val qrCode = deepLink ?: return@LaunchedEffect
                 if (state.session == null) return@LaunchedEffect
                 // Cleared after dispatch so the link resolves only once.
-                model.dispatch(AppIntent.ResolveQr(value)); deepLink = null
+                model.dispatch(AppIntent.ResolveQr(qrCode)); deepLink = null
             }
             LaunchedEffect(Unit) {
                 // Keyed on Unit, so effects are collected for as long as this composition lasts.

@@ -41,9 +41,9 @@ class ApiClient(val session: SecureSession) {
             val text = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 val json = runCatching { JSONObject(text) }.getOrNull()
-                val firstErrors = json?.optJSONObject("errors")
-                val field = firstErrors?.keys()?.asSequence()?.firstOrNull()
-                val firstMessage = field?.let { firstErrors.optJSONArray(it)?.optString(0) }
+                val errors = json?.optJSONObject("errors")
+                val field = errors?.keys()?.asSequence()?.firstOrNull()
+                val firstMessage = field?.let { errors.optJSONArray(it)?.optString(0) }
                 throw ApiException(
                     status = response.code,
                     message = firstMessage ?: json?.optString("message")?.takeIf { it.isNotBlank() }

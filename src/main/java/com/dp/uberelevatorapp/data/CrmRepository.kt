@@ -64,16 +64,16 @@ class CrmRepository(private val context: Context) {
     fun dismissOffer(key: String) = offerPreferences.edit().putStringSet("user-${userId()}", dismissedOffers() + key).apply()
 
     suspend fun referralWallet(): ReferralWallet = withContext(Dispatchers.IO) {
-        val j = JSONObject(read("referrals"))
+        val body = JSONObject(read("referrals"))
         ReferralWallet(
-            balance = j.optInt("balance"),
-            reward = j.optInt("reward_points"),
-            pointValue = j.optDouble("point_value", 1.0),
-            maxPercent = j.optInt("max_percent"),
-            referrals = j.optJSONArray("referrals").objects().map {
+            balance = body.optInt("balance"),
+            reward = body.optInt("reward_points"),
+            pointValue = body.optDouble("point_value", 1.0),
+            maxPercent = body.optInt("max_percent"),
+            referrals = body.optJSONArray("referrals").objects().map {
                 ReferralLead(it.text("name"), it.text("phone"), it.text("status"), it.optInt("points_awarded"))
             },
-            ledger = j.optJSONArray("ledger").objects().map {
+            ledger = body.optJSONArray("ledger").objects().map {
                 PointTransaction(it.optInt("points"), it.text("description"), it.text("created_at"))
             },
         )
@@ -84,12 +84,12 @@ class CrmRepository(private val context: Context) {
     }
 
     suspend fun ticketQuote(liftId: Long): BookingQuote = withContext(Dispatchers.IO) {
-        val j = JSONObject(api.request("tickets/quote?lift_id=$liftId"))
+        val body = JSONObject(api.request("tickets/quote?lift_id=$liftId"))
         BookingQuote(
-            j.optDouble("gross_amount"),
-            j.optDouble("point_value"),
-            j.optInt("max_points"),
-            j.optInt("balance"),
+            body.optDouble("gross_amount"),
+            body.optDouble("point_value"),
+            body.optInt("max_points"),
+            body.optInt("balance"),
         )
     }
 
@@ -102,7 +102,7 @@ class CrmRepository(private val context: Context) {
                     it.text("destination"), it.text("revision"), it.text("ends_at"),
                 )
             }
-        } catch (_: java.io.IOException) {
+        } catch (_: IOException) {
             emptyList()
         } catch (exception: ApiException) {
             // Any failure other than 401 hides promotions. A 401 is passed up so sign-out handling
@@ -140,7 +140,7 @@ class CrmRepository(private val context: Context) {
         // is returned, or the error is rethrown if there is none. Server errors are not caught
         // here.
         return try { api.request(path).also { local.cache(user, path, it) } }
-        catch (error: java.io.IOException) { offline = true; local.cached(user, path) ?: throw error }
+        catch (error: IOException) { offline = true; local.cached(user, path) ?: throw error }
     }
     private val device: String = run {
         val preferences = context.getSharedPreferences("device", Context.MODE_PRIVATE)
@@ -282,7 +282,7 @@ class CrmRepository(private val context: Context) {
             // repository offline. A server rejection marks it failed with the message and
             // rethrows.
             try { perform(path, method, body); local.remove(user, id); true }
-            catch (error: java.io.IOException) { offline = true; false }
+            catch (_: IOException) { offline = true; false }
             catch (error: ApiException) { local.fail(user, id, error.message ?: "Please review this action."); throw error }
         }
     }
@@ -388,7 +388,7 @@ class CrmRepository(private val context: Context) {
 
     suspend fun logout() = withContext(Dispatchers.IO) {
         // Network and server errors are ignored so local sign-out always completes.
-        try { api.request("auth/logout", "POST") } catch (_: java.io.IOException) {} catch (_: ApiException) {}
+        try { api.request("auth/logout", "POST") } catch (_: IOException) {} catch (_: ApiException) {}
         // The user id is read before session.clear() removes it.
         val user = session.user()?.userId
         WorkManager.getInstance(context).cancelUniqueWork("crm-outbox")
@@ -398,16 +398,16 @@ class CrmRepository(private val context: Context) {
         session.clear()
     }
 
-    private fun ticket(j: JSONObject): Ticket {
-        val liftJson = j.optJSONObject("lift") ?: JSONObject()
+    private fun ticket(json: JSONObject): Ticket {
+        val liftJson = json.optJSONObject("lift") ?: JSONObject()
         val projectJson = liftJson.optJSONObject("project") ?: JSONObject()
         // A missing lift or project becomes an empty object so its text fields read as empty. The
         // lift id falls back to lift_id and the version defaults to 1.
-        return Ticket(j.getLong("id"), j.getString("title"), j.text("description"), j.getString("status"), j.getString("type"), j.getString("priority"),
-            Lift(liftJson.optLong("id", j.optLong("lift_id")), liftJson.text("code"), projectJson.text("name"), liftJson.optJSONObject("wing")?.text("name").orEmpty()),
-            j.text("scheduled_at"), projectJson.text("address"), projectJson.text("contact_phone"), j.optInt("version", 1),
-            j.optJSONArray("comments").objects().map { Comment(it.optJSONObject("user")?.text("name") ?: "Team", it.text("comment"), it.text("created_at")) },
-            j.optJSONArray("media").objects().map { Media(it.getLong("id"), it.getString("type")) },
-            j.optJSONArray("logs").objects().map { History(it.getString("to_status"), it.text("note"), it.text("created_at")) }, j.text("staff_remark"), j.text("guest_name"), j.text("guest_phone"), j.optDouble("charge_amount", 0.0), j.optDouble("points_discount", 0.0), j.optLong("subscription_id", 0), !j.isNull("service_completed_at"), j.optJSONObject("employee")?.optJSONObject("user")?.text("name").orEmpty())
+        return Ticket(json.getLong("id"), json.getString("title"), json.text("description"), json.getString("status"), json.getString("type"), json.getString("priority"),
+            Lift(liftJson.optLong("id", json.optLong("lift_id")), liftJson.text("code"), projectJson.text("name"), liftJson.optJSONObject("wing")?.text("name").orEmpty()),
+            json.text("scheduled_at"), projectJson.text("address"), projectJson.text("contact_phone"), json.optInt("version", 1),
+            json.optJSONArray("comments").objects().map { Comment(it.optJSONObject("user")?.text("name") ?: "Team", it.text("comment"), it.text("created_at")) },
+            json.optJSONArray("media").objects().map { Media(it.getLong("id"), it.getString("type")) },
+            json.optJSONArray("logs").objects().map { History(it.getString("to_status"), it.text("note"), it.text("created_at")) }, json.text("staff_remark"), json.text("guest_name"), json.text("guest_phone"), json.optDouble("charge_amount", 0.0), json.optDouble("points_discount", 0.0), json.optLong("subscription_id", 0), !json.isNull("service_completed_at"), json.optJSONObject("employee")?.optJSONObject("user")?.text("name").orEmpty())
     }
 }

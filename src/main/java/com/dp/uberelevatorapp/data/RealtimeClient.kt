@@ -18,7 +18,7 @@ class RealtimeClient(
     @Volatile private var socket: WebSocket? = null
     @Volatile private var open = false
     @Volatile private var closed = false
-    @Volatile private var watched: Long? = null
+    @Volatile private var watchedTicketId: Long? = null
 
     fun connect() {
         val url = api.session.raw()?.optJSONObject("realtime")?.text("url").orEmpty()
@@ -32,7 +32,7 @@ class RealtimeClient(
                 open = true
                 onStatus("Connected")
                 // A watch asked for before the socket opened is sent now.
-                watched?.let { webSocket.send(watchFrame(it)) }
+                watchedTicketId?.let { webSocket.send(watchFrame(it)) }
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -40,7 +40,7 @@ class RealtimeClient(
                 val message = runCatching { JSONObject(text) }.getOrNull() ?: return
                 when (message.text("event")) {
                     "updated" -> onEvent()
-                    "ticket.updated" -> if (watched != null && message.optLong("ticket_id") == watched) onEvent()
+                    "ticket.updated" -> if (watchedTicketId != null && message.optLong("ticket_id") == watchedTicketId) onEvent()
                 }
             }
 
@@ -54,7 +54,7 @@ class RealtimeClient(
     }
 
     fun watchTicket(id: Long?) {
-        watched = id
+        watchedTicketId = id
         if (open) socket?.send(watchFrame(id))
     }
 

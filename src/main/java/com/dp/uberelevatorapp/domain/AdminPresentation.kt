@@ -153,10 +153,10 @@ object AdminPresentation {
     }
 
     // 0 = one week, 1 = one month, anything else = three months.
-    fun dateRange(today: LocalDate, days: Int): Pair<String, String> {
+    fun dateRange(today: LocalDate, span: Int): Pair<String, String> {
         // Both ends are inclusive: a week is today plus 6 days, a month ends the day before the
         // same day next month.
-        val end = when (days) {
+        val end = when (span) {
             0 -> today.plusDays(6)
             1 -> today.plusMonths(1).minusDays(1)
             else -> today.plusMonths(3).minusDays(1)

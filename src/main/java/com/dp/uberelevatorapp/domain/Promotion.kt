@@ -23,8 +23,8 @@ data class Promotion(
         if (endsAt.isNotBlank()) {
             // A blank endsAt never expires. An unparseable endsAt counts as ended. A promotion is
             // current only strictly before endsAt.
-            val ended = runCatching { now.isBefore(Instant.parse(endsAt)) }.getOrDefault(false)
-            if (!ended) return false
+            val beforeEnd = runCatching { now.isBefore(Instant.parse(endsAt)) }.getOrDefault(false)
+            if (!beforeEnd) return false
         }
         return true
     }

@@ -96,7 +96,7 @@ class NativeAdminViewModel(
             is NativeAdminIntent.Pick -> {
                 pickerJob?.cancel()
                 // A null field closes the picker.
-                mutable.update { it.copy(picker = intent.field?.let { f -> AdminPicker(f, options = f.options) }) }
+                mutable.update { it.copy(picker = intent.field?.let { field -> AdminPicker(field, options = field.options) }) }
                 if (intent.field?.lookup != null) loadOptions()
             }
             is NativeAdminIntent.PickerSearch -> {
@@ -291,7 +291,7 @@ class NativeAdminViewModel(
                 require(type in setOf("image/jpeg", "image/png", "image/webp")) { "Choose a JPG, PNG or WebP image." }
                 val bytes = context.contentResolver.openInputStream(uri)?.use { input ->
                     val output = ByteArrayOutputStream()
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     // Stop reading once the size limit is exceeded; the size check below rejects it.
                     while (output.size() <= 2 * 1024 * 1024) {
                         val count = input.read(buffer)

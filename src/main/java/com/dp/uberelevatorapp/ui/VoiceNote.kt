@@ -111,7 +111,7 @@ private fun start(context: Context, draft: MutableState<File?>, recorder: Mutabl
     // keeps new files from overwriting old ones.
     draft.value?.delete(); val file = File(context.filesDir, "evidence-${java.util.UUID.randomUUID()}.m4a"); draft.value = file
     // The Context constructor needs API 31; older devices use the no-argument one.
-    val mediaRecorder = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+    val mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
     runCatching {
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC); mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC); mediaRecorder.setAudioEncodingBitRate(64_000)

@@ -1,5 +1,3 @@
-@file:JvmName("AdminPresentationKt")
-
 package com.dp.uberelevatorapp.domain
 
 /**
