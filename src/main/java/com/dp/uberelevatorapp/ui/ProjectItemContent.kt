@@ -13,7 +13,7 @@ import com.dp.uberelevatorapp.domain.Project
 
 /**
  * Item content for a lazy list addressed by index. Each index must be within items, and every card
- * shares the same selected and send.
+ * shares the same selected state and send.
  */
 @Composable
 internal fun LazyItemScope.ProjectItemContent(
@@ -28,7 +28,7 @@ internal fun LazyItemScope.ProjectItemContent(
             shape = CardShape,
             colors = CardDefaults.cardColors(containerColor = Color.White),
         ) {
-            // The shared selected lets each card read and set the one selected project.
+            // The shared selected state lets each card read and set the one selected project.
             ProjectCardContent(selected, project, send)
         }
 }
